@@ -1,0 +1,253 @@
+package com.norbetia.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norbetia.adapter.MyCommentListViewAdapter;
+import com.norbetia.system.Android;
+import com.norbetia.system.Constant;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Vector;
+
+import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Shows the current user's comments. The server returns them as tagged markup, and the list
+ * supports pull-to-refresh.
+ */
+public class MyCommentActivity extends ActionBarActivity {
+
+    public static Activity activity;
+
+    private TextView nightTextView;
+    private TextView tipsTextView;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
+    private Toolbar mToolbar;
+    private ListView mListView;
+    private MyCommentListViewAdapter mAdapter;
+    private ArrayList<HashMap<String, String>> mArrayList;
+
+    /***************
+     * Create
+     ***************/
+
+    private void createControl() {
+        // Must be set first, because the adapter, the listeners and the request callbacks all use
+        // this static field as their context.
+        activity = this;
+
+        mToolbar = (Toolbar) findViewById(R.id.myCommentToolbar);
+        mToolbar.setTitle(Constant.resources.getString(R.string.normal_my_comment));
+        mToolbar.setNavigationIcon(R.drawable.ic_action_return);
+        setSupportActionBar(mToolbar);
+
+        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.myCommentSwipeRefreshLayout);
+        mListView = (ListView) findViewById(R.id.myCommentListView);
+        tipsTextView = (TextView) findViewById(R.id.myCommentTipsTextView);
+        nightTextView = (TextView) findViewById(R.id.myCommentNightTextView);
+
+        // The adapter keeps this same list instance. Later code only clears it and appends to it,
+        // so notifyDataSetChanged is enough to redraw.
+        mArrayList = new ArrayList<HashMap<String, String>>();
+        mAdapter = new MyCommentListViewAdapter(activity, mArrayList);
+        mListView.setAdapter(mAdapter);
+
+        // The first load starts here, before createEvent has attached any listeners.
+        getCommentList();
+    }
+
+    private void createEvent() {
+
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // The refresh work runs one second later on the main thread. When the device is
+                // offline, the old rows stay and only the spinner stops.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!Android.isNetworkConnected(activity)) {
+                            Android.showToastNet(activity);
+                            mSwipeRefreshLayout.setRefreshing(false);
+                        } else {
+                            // The old rows are cleared before the new request because
+                            // handlerCommentList appends to the list and never replaces it.
+                            mArrayList.clear();
+                            mAdapter.notifyDataSetChanged();
+                            getCommentList();
+                        }
+                    }
+                }, 1000);
+            }
+        });
+
+        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Android.finishActivity(activity);
+            }
+        });
+    }
+
+    /***************
+     * Comment list
+     ***************/
+
+    private void getCommentList() {
+        AjaxParams ajaxParams = new AjaxParams();
+        ajaxParams.put("submit", "comment_read_my");
+        // Posts submit=comment_read_my, and the response body is passed as text to
+        // handlerCommentList.
+        Constant.finalHttp.post("http://203.0.113.10/app/api/comment.php", ajaxParams, new AjaxCallBack<Object>() {
+            @Override
+            public void onSuccess(Object t) {
+                super.onSuccess(t);
+                handlerCommentList(t.toString());
+            }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
+                super.onFailure(t, errorNo, strMsg);
+                Android.showToastUnknown(activity);
+            }
+        });
+    }
+
+    /**
+     * Each h1 element starts one row. The h2 to h7 elements are matched to it by position, so each
+     * of those tags must appear at least as often as h1. For example, three h1 and three h3
+     * elements give three rows, each with its own Content.
+     */
+    private void handlerCommentList(String data) {
+        Vector<String> id = new Vector<String>();
+        Vector<String> type = new Vector<String>();
+        Vector<String> content = new Vector<String>();
+        Vector<String> time = new Vector<String>();
+        Vector<String> title = new Vector<String>();
+        Vector<String> tid = new Vector<String>();
+        Vector<String> comment = new Vector<String>();
+
+        // The server returns each field in its own tag, h1 to h7
+        Document document = Jsoup.parse(data);
+        Elements htmlId = document.getElementsByTag("h1");
+        for (Element element : htmlId) {
+            id.add(element.text());
+        }
+        Elements htmlType = document.getElementsByTag("h2");
+        for (Element element : htmlType) {
+            type.add(element.text());
+        }
+        Elements htmlContent = document.getElementsByTag("h3");
+        for (Element element : htmlContent) {
+            content.add(element.text());
+        }
+        Elements htmlTime = document.getElementsByTag("h4");
+        for (Element element : htmlTime) {
+            time.add(element.text());
+        }
+        Elements htmlTitle = document.getElementsByTag("h5");
+        for (Element element : htmlTitle) {
+            title.add(element.text());
+        }
+        Elements htmlTid = document.getElementsByTag("h6");
+        for (Element element : htmlTid) {
+            tid.add(element.text());
+        }
+        Elements htmlComment = document.getElementsByTag("h7");
+        for (Element element : htmlComment) {
+            comment.add(element.text());
+        }
+        // An empty response, or one with no h1 element, adds no rows and shows the tips text
+        // instead.
+        if (0 != id.size()) {
+            for (int i = 0; i < id.size(); i++) {
+                HashMap<String, String> hashMap = new HashMap<String, String>();
+                hashMap.put("Id", id.get(i));
+                hashMap.put("Type", type.get(i));
+                hashMap.put("Content", content.get(i));
+                hashMap.put("Time", time.get(i));
+                hashMap.put("Title", title.get(i));
+                hashMap.put("Tid", tid.get(i));
+                hashMap.put("Comment", comment.get(i));
+                mArrayList.add(hashMap);
+            }
+            tipsTextView.setVisibility(View.GONE);
+        } else {
+            tipsTextView.startAnimation(Constant.alphaShowAnimation);
+            tipsTextView.setVisibility(View.VISIBLE);
+        }
+        mAdapter.notifyDataSetChanged();
+        // The list layout is revealed with a fade only when it is hidden, so a refresh does not
+        // animate it again.
+        if (mSwipeRefreshLayout.getVisibility() == View.GONE) {
+            mSwipeRefreshLayout.setVisibility(View.VISIBLE);
+            mSwipeRefreshLayout.startAnimation(Constant.alphaShowAnimation);
+        }
+
+        mSwipeRefreshLayout.setRefreshing(false);
+    }
+
+    /***************
+     * Event
+     ***************/
+
+    // on resume
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // This is checked on every resume, so a night setting changed elsewhere applies when the
+        // user returns here.
+        if (Constant.bSettingNight)
+            nightTextView.setVisibility(View.VISIBLE);
+        else
+            nightTextView.setVisibility(View.GONE);
+    }
+
+    // on key down
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
+                // Only the first key event of a press finishes the screen. Auto-repeat events from
+                // holding the key are ignored.
+                if (event.getRepeatCount() == 0) {
+                    Android.finishActivity(activity);
+                }
+                break;
+        }
+        return false;
+    }
+
+    /***************
+     * Main
+     ***************/
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The layout must be set before createControl looks up its views. createControl must run
+        // before createEvent, which attaches listeners to those views.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_comment);
+        createControl();
+        createEvent();
+    }
+
+}
