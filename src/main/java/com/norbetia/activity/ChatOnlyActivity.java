@@ -260,7 +260,7 @@ public class ChatOnlyActivity extends ActionBarActivity {
         ajaxParams.put("sid", sSid);
         ajaxParams.put("uid", sUid);
 
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/message.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_MESSAGE, ajaxParams, new AjaxCallBack<Object>() {
 
             @Override
             public void onSuccess(Object o) {
@@ -340,7 +340,7 @@ public class ChatOnlyActivity extends ActionBarActivity {
             ajaxParams.put("uid", sUid);
             ajaxParams.put("content", content);
             ajaxParams.put("time", Android.getTimeAll());
-            Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/message.php", ajaxParams, new AjaxCallBack<Object>() {
+            Constant.finalHttp.post(Constant.LINK_API_MESSAGE, ajaxParams, new AjaxCallBack<Object>() {
                 @Override
                 public void onSuccess(Object o) {
                     super.onSuccess(o);
@@ -366,7 +366,7 @@ public class ChatOnlyActivity extends ActionBarActivity {
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("submit", "message_del_all");
         ajaxParams.put("uid", sUid);
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/message.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_MESSAGE, ajaxParams, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);

@@ -201,7 +201,7 @@ public class CommentActivity extends ActionBarActivity
                 ajaxParams.put("aid", sAid);
                 ajaxParams.put("content", sContent);
                 ajaxParams.put("time", Android.getTimeAll());
-                Constant.finalHttp.post("http://203.0.113.1/app_nnxy/api/comment.php", ajaxParams, new AjaxCallBack<Object>()
+                Constant.finalHttp.post(Constant.LINK_API_COMMENT, ajaxParams, new AjaxCallBack<Object>()
                 {
                     @Override
                     public void onSuccess(Object o)
@@ -250,7 +250,7 @@ public class CommentActivity extends ActionBarActivity
             ajaxParams.put("submit", "comment_read_list");
             ajaxParams.put("type", Constant.sCommentType);
             ajaxParams.put("tid", sId);
-            Constant.finalHttp.post("http://203.0.113.1/app_nnxy/api/comment.php", ajaxParams, new AjaxCallBack<Object>()
+            Constant.finalHttp.post(Constant.LINK_API_COMMENT, ajaxParams, new AjaxCallBack<Object>()
             {
                 @Override
                 public void onSuccess(Object o)

@@ -188,7 +188,7 @@ public class DorkActivity extends ActionBarActivity
             ajaxParams.put("submit", "dork_read_list");
             ajaxParams.put("start", (iStart * 25) + "");
             ajaxParams.put("number", "25");
-            Constant.finalHttp.post("http://203.0.113.1/app_nnxy/api/dork.php", ajaxParams, new AjaxCallBack<Object>()
+            Constant.finalHttp.post(Constant.LINK_API_DORK, ajaxParams, new AjaxCallBack<Object>()
             {
                 @Override
                 public void onSuccess(Object o)

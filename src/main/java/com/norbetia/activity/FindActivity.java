@@ -148,7 +148,7 @@ public class FindActivity extends ActionBarActivity {
                             Android.showDialogProgress(activity);
                             AjaxParams ajaxParams = new AjaxParams();
                             ajaxParams.put("submit", "dork_set_confirm");
-                            Constant.finalHttp.post("http://203.0.113.10/app/api/dork.php", ajaxParams, new AjaxCallBack<Object>() {
+                            Constant.finalHttp.post(Constant.LINK_API_DORK, ajaxParams, new AjaxCallBack<Object>() {
                                 @Override
                                 public void onSuccess(Object o) {
                                     super.onSuccess(o);

@@ -184,7 +184,7 @@ public class FriendActivity extends ActionBarActivity implements SectionIndexer 
         if (Android.isNetworkConnected(activity)) {
             AjaxParams ajaxParams = new AjaxParams();
             ajaxParams.put("submit", "friend_read_list");
-            Constant.finalHttp.post("http://203.0.113.10/app/api/friend.php", ajaxParams, new AjaxCallBack<Object>() {
+            Constant.finalHttp.post(Constant.LINK_API_FRIEND, ajaxParams, new AjaxCallBack<Object>() {
                 @Override
                 public void onSuccess(Object o) {
                     super.onSuccess(o);

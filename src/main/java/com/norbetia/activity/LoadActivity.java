@@ -280,7 +280,7 @@ public class LoadActivity extends Activity {
      * 读取程序的服务器发布状态
      */
     private void getDataSystem() {
-        Constant.finalHttp.get("http://203.0.113.10/public/system_nnxy.txt", new AjaxCallBack<Object>() {
+        Constant.finalHttp.get(Constant.LINK_WEB_SYSTEM, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);
@@ -293,7 +293,7 @@ public class LoadActivity extends Activity {
                             , new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Android.openURL(activity, "http://203.0.113.10/app_emlog/");
+                                    Android.openURL(activity, Constant.LINK_WEB_SIDE);
                                     Constant.dialog.cancel();
                                     LoadActivity.this.finish();
                                 }
@@ -327,7 +327,7 @@ public class LoadActivity extends Activity {
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("submit", "system_read_list");
 
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/system.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_SYSTEM, ajaxParams, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);
@@ -386,7 +386,7 @@ public class LoadActivity extends Activity {
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("submit", "post_read_list");
 
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/post.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_POST, ajaxParams, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);
@@ -473,7 +473,7 @@ public class LoadActivity extends Activity {
                     ajaxParams.put("version", "V4.0");
                     ajaxParams.put("time", Android.getTimeAll());
 
-                    Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/user.php", ajaxParams, new AjaxCallBack<Object>() {
+                    Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
                         @Override
                         public void onSuccess(Object o) {
                             super.onSuccess(o);
@@ -620,7 +620,7 @@ public class LoadActivity extends Activity {
                                                     ajaxParams.put("model", Constant.sPhoneModel);
                                                     ajaxParams.put("time", Android.getTimeAll());
                                                     ajaxParams.put("version", "V4.0");
-                                                    Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/user.php", ajaxParams, new AjaxCallBack<Object>() {
+                                                    Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
                                                         @Override
                                                         public void onSuccess(Object o) {
                                                             super.onSuccess(o);

@@ -283,7 +283,7 @@ public class LoveActivity extends ActionBarActivity
             // Offset in items, not pages: iStart = 2 sends start = 50.
             ajaxParams.put("start", "" + iStart * 25);
             ajaxParams.put("number", "25");
-            Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/love.php", ajaxParams, new AjaxCallBack<Object>()
+            Constant.finalHttp.post(Constant.LINK_API_LOVE, ajaxParams, new AjaxCallBack<Object>()
             {
                 @Override
                 public void onSuccess(Object t)

@@ -291,8 +291,8 @@ public class MainActivity extends ActionBarActivity {
             return;
         }
 
-        // A server version other than this build's means an update is available
-        if (!"V4.0".equals(Constant.sSystemVersion)) {
+        // Only a server version newer than this build's means an update is available
+        if (Constant.sSystemVersion.compareTo("V4.0") > 0) {
             Android.showDialogQuery(
                     activity,
                     Constant.resources.getString(R.string.sentence_find_new_version),

@@ -77,7 +77,7 @@ public class MsgActivity extends ActionBarActivity {
         ajaxParams.put("submit", "message_read_list");
 
         Constant.finalHttp.post(
-                "http://203.0.113.10/app_nnxy/api/message.php",
+                Constant.LINK_API_MESSAGE,
                 ajaxParams,
                 new AjaxCallBack<Object>() {
                     @Override

@@ -114,7 +114,7 @@ public class MyCommentActivity extends ActionBarActivity {
         ajaxParams.put("submit", "comment_read_my");
         // Posts submit=comment_read_my, and the response body is passed as text to
         // handlerCommentList.
-        Constant.finalHttp.post("http://203.0.113.10/app/api/comment.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_COMMENT, ajaxParams, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object t) {
                 super.onSuccess(t);

@@ -112,7 +112,7 @@ public class MyLoveActivity extends ActionBarActivity {
             ajaxParams.put("submit", "love_read_my");
             // Posts submit=love_read_my, and the response body is passed as text to
             // handlerLoveList.
-            Constant.finalHttp.post("http://203.0.113.10/app/api/love.php", ajaxParams, new AjaxCallBack<Object>() {
+            Constant.finalHttp.post(Constant.LINK_API_LOVE, ajaxParams, new AjaxCallBack<Object>() {
                 @Override
                 public void onSuccess(Object t) {
                     super.onSuccess(t);

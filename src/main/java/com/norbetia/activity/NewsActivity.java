@@ -177,7 +177,7 @@ public class NewsActivity extends ActionBarActivity {
             // sends start=50 and number=25, which covers rows 50 to 74.
             ajaxParams.put("start", "" + iStart * 25);
             ajaxParams.put("number", "25");
-            Constant.finalHttp.post("http://203.0.113.10/app/api/news.php", ajaxParams, new AjaxCallBack<Object>() {
+            Constant.finalHttp.post(Constant.LINK_API_NEWS, ajaxParams, new AjaxCallBack<Object>() {
                 @Override
                 public void onSuccess(Object t) {
                     super.onSuccess(t);

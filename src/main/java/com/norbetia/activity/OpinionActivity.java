@@ -143,7 +143,7 @@ public class OpinionActivity extends ActionBarActivity {
 	private void getOpinionList() {
 		AjaxParams ajaxParams = new AjaxParams();
 		ajaxParams.put("submit", "opinion_read_list");
-		Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/opinion.php", ajaxParams, new AjaxCallBack<Object>() {
+		Constant.finalHttp.post(Constant.LINK_API_OPINION, ajaxParams, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object o) {
 				super.onSuccess(o);
@@ -235,7 +235,7 @@ public class OpinionActivity extends ActionBarActivity {
 		ajaxParams.put("submit", "opinion_write");
 		ajaxParams.put("content", content);
 		ajaxParams.put("time", Android.getTimeAll());
-		Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/opinion.php", ajaxParams, new AjaxCallBack<Object>() {
+		Constant.finalHttp.post(Constant.LINK_API_OPINION, ajaxParams, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object o) {
 				super.onSuccess(o);

@@ -299,7 +299,7 @@ public class PhoneActivity extends ActionBarActivity {
 		ajaxParams.put("start", String.valueOf(iStart * 25));
 		ajaxParams.put("number", "25");
 
-		Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/phone.php", ajaxParams, new AjaxCallBack<Object>() {
+		Constant.finalHttp.post(Constant.LINK_API_PHONE, ajaxParams, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object o) {
 				super.onSuccess(o);
@@ -409,7 +409,7 @@ public class PhoneActivity extends ActionBarActivity {
 			ajaxParams.put("start", String.valueOf(iSearchStart * 25));
 			ajaxParams.put("number", "25");
 
-			Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/phone.php", ajaxParams, new AjaxCallBack<Object>() {
+			Constant.finalHttp.post(Constant.LINK_API_PHONE, ajaxParams, new AjaxCallBack<Object>() {
 						@Override
 						public void onSuccess(Object o) {
 							super.onSuccess(o);

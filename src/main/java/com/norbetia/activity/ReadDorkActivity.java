@@ -90,7 +90,7 @@ public class ReadDorkActivity extends ActionBarActivity {
         ajaxParams.put("submit", "dork_read_detailed");
         ajaxParams.put("uid", sUid);
 
-        Constant.finalHttp.post("http://203.0.113.10/app/api/dork.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_DORK, ajaxParams, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object t) {
                 super.onSuccess(t);

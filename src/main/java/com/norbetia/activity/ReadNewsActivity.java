@@ -149,7 +149,7 @@ public class ReadNewsActivity extends ActionBarActivity implements GestureDetect
                 AjaxParams ajaxParams = new AjaxParams();
                 ajaxParams.put("submit", "news_read_content");
                 ajaxParams.put("id", sId);
-                Constant.finalHttp.post("http://203.0.113.10/app/api/news.php", ajaxParams, new AjaxCallBack<Object>() {
+                Constant.finalHttp.post(Constant.LINK_API_NEWS, ajaxParams, new AjaxCallBack<Object>() {
                     @Override
                     public void onSuccess(Object t) {
                         super.onSuccess(t);
@@ -213,7 +213,7 @@ public class ReadNewsActivity extends ActionBarActivity implements GestureDetect
                 ajaxParams.put("content", sContent);
                 ajaxParams.put("time", Android.getTimeAll());
 
-                Constant.finalHttp.post("http://203.0.113.10/app/api/comment.php", ajaxParams, new AjaxCallBack<Object>() {
+                Constant.finalHttp.post(Constant.LINK_API_COMMENT, ajaxParams, new AjaxCallBack<Object>() {
                     @Override
                     public void onSuccess(Object t) {
                         super.onSuccess(t);

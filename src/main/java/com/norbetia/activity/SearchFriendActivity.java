@@ -307,7 +307,7 @@ public class SearchFriendActivity extends ActionBarActivity {
             ajaxParams.put("submit", "user_read_list");
             ajaxParams.put("start", "" + iStart * 25);
             ajaxParams.put("number", "25");
-            Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/user.php", ajaxParams, new AjaxCallBack<Object>() {
+            Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
 
                 @Override
                 public void onSuccess(Object t) {
@@ -420,7 +420,7 @@ public class SearchFriendActivity extends ActionBarActivity {
             ajaxParams.put("keyword", inputEditText.getText().toString());
             ajaxParams.put("start", iSearchStart * 25 + "");
             ajaxParams.put("number", "25");
-            Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/user.php", ajaxParams, new AjaxCallBack<Object>() {
+            Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
 
                 @Override
                 public void onSuccess(Object t) {

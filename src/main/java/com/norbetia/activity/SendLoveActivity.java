@@ -108,7 +108,7 @@ public class SendLoveActivity extends ActionBarActivity{
         ajaxParams.put("content", sContent);
         // The timestamp is taken on the device at the moment of sending.
         ajaxParams.put("time", Android.getTimeAll());
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/love.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_LOVE, ajaxParams, new AjaxCallBack<Object>() {
 
             @Override
             public void onSuccess(Object t) {

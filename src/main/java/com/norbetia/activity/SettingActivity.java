@@ -87,7 +87,7 @@ public class SettingActivity extends ActionBarActivity {
                 Intent intent = new Intent(SettingActivity.activity, AboutActivity.class);
                 intent.putExtra("Model", "Web");
                 intent.putExtra("Title", Constant.resources.getString(R.string.normal_web_side));
-                intent.putExtra("Link", "http://203.0.113.1/app_emlog/");
+                intent.putExtra("Link", Constant.LINK_WEB_SIDE);
                 Android.startActivity(SettingActivity.activity, intent);
             }
         });
@@ -99,7 +99,7 @@ public class SettingActivity extends ActionBarActivity {
                 Intent intent = new Intent(SettingActivity.activity, AboutActivity.class);
                 intent.putExtra("Model", "Web");
                 intent.putExtra("Title", Constant.resources.getString(R.string.normal_help));
-                intent.putExtra("Link", "http://203.0.113.1/public/help_nnxy.html");
+                intent.putExtra("Link", Constant.LINK_WEB_HELP);
                 Android.startActivity(SettingActivity.activity, intent);
             }
         });

@@ -119,6 +119,8 @@ public class ShakeActivity extends ActionBarActivity implements SensorEventListe
                 intent.putExtra("Uid", sUid);
                 intent.putExtra("Name", sName);
                 intent.putExtra("Head", sHead);
+                intent.putExtra("Sex", sSex);
+                intent.putExtra("Class", sClass);
                 Android.startActivity(ShakeActivity.activity, intent);
                 return false;
             }
@@ -160,7 +162,7 @@ public class ShakeActivity extends ActionBarActivity implements SensorEventListe
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("submit", "shake_write");
         ajaxParams.put("time", Android.getTimeAll());
-        Constant.finalHttp.post("http://203.0.113.1/app_nnxy/api/shake.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_SHAKE, ajaxParams, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);
@@ -189,7 +191,7 @@ public class ShakeActivity extends ActionBarActivity implements SensorEventListe
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("submit", "shake_read");
         ajaxParams.put("time", time);
-        Constant.finalHttp.post("http://203.0.113.1/app_nnxy/api/shake.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_SHAKE, ajaxParams, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);

@@ -105,7 +105,7 @@ public class UserActivity extends ActionBarActivity {
     private void getCommentNumber() {
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("submit", "comment_read_number");
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/comment.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_COMMENT, ajaxParams, new AjaxCallBack<Object>() {
             public void onSuccess(Object o) {
                 super.onSuccess(o);
                 commentTextView.setText(o.toString() + "\n" + Constant.resources.getString(R.string.sentence_comment));
@@ -122,7 +122,7 @@ public class UserActivity extends ActionBarActivity {
     private void getLoveNumber() {
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("submit", "love_read_number");
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/love.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_LOVE, ajaxParams, new AjaxCallBack<Object>() {
             public void onSuccess(Object o) {
                 super.onSuccess(o);
                 loveTextView.setText(o.toString() + "\n" + Constant.resources.getString(R.string.normal_love));
@@ -139,7 +139,7 @@ public class UserActivity extends ActionBarActivity {
     private void getOpinionNumber() {
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("submit", "opinion_read_number");
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/opinion.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_OPINION, ajaxParams, new AjaxCallBack<Object>() {
             public void onSuccess(Object o) {
                 super.onSuccess(o);
                 opinionTextView.setText(o.toString() + "\n" + Constant.resources.getString(R.string.normal_opinion));

@@ -167,7 +167,7 @@ public class UserFriendActivity extends ActionBarActivity {
         ajaxParams.put("submit", "friend_check");
         ajaxParams.put("uid", sUid);
 
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/friend.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_FRIEND, ajaxParams, new AjaxCallBack<Object>() {
             public void onSuccess(Object o) {
                 super.onSuccess(o);
 
@@ -196,7 +196,7 @@ public class UserFriendActivity extends ActionBarActivity {
         ajaxParams.put("uid", sUid);
         ajaxParams.put("time", Android.getTimeAll());
 
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/friend.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_FRIEND, ajaxParams, new AjaxCallBack<Object>() {
             public void onSuccess(Object response) {
                 super.onSuccess(response);
                 Constant.dialog.cancel();
@@ -224,7 +224,7 @@ public class UserFriendActivity extends ActionBarActivity {
         ajaxParams.put("uid", sUid);
         ajaxParams.put("time", Android.getTimeAll());
 
-        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/friend.php", ajaxParams, new AjaxCallBack<Object>() {
+        Constant.finalHttp.post(Constant.LINK_API_FRIEND, ajaxParams, new AjaxCallBack<Object>() {
             public void onSuccess(Object response) {
                 super.onSuccess(response);
                 Constant.dialog.cancel();
@@ -252,7 +252,7 @@ public class UserFriendActivity extends ActionBarActivity {
             ajaxParams.put("submit", "user_read_info");
             ajaxParams.put("uid", sUid);
 
-            Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/user.php", ajaxParams, new AjaxCallBack<Object>() {
+            Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
                 public void onSuccess(Object o) {
                     super.onSuccess(o);
                     handlerUserInfo(o.toString());

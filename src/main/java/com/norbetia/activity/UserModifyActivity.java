@@ -107,7 +107,7 @@ public class UserModifyActivity extends ActionBarActivity {
             ajaxParams.put("title", sTitle);
             ajaxParams.put("value", mEditText.getText().toString());
 
-            Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/user.php", ajaxParams, new AjaxCallBack<Object>() {
+            Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
                 public void onSuccess(Object response) {
                     super.onSuccess(response);
                     Constant.dialog.cancel();

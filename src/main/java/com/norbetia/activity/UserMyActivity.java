@@ -225,7 +225,7 @@ public class UserMyActivity extends ActionBarActivity {
             mAjaxParams.put("submit", "image_upload_head");
             mAjaxParams.put("file", file);
 
-            Constant.finalHttp.post("http://203.0.113.10/app/api/image.php", mAjaxParams, new AjaxCallBack<Object>() {
+            Constant.finalHttp.post(Constant.LINK_API_IMAGE, mAjaxParams, new AjaxCallBack<Object>() {
                 @Override
                 public void onSuccess(Object o) {
                     super.onSuccess(o);
@@ -235,7 +235,7 @@ public class UserMyActivity extends ActionBarActivity {
                     mAjaxParam.put("title", "head");
                     mAjaxParam.put("value", o.toString());
 
-                    Constant.finalHttp.post("http://203.0.113.10/app/api/user.php", mAjaxParam, new AjaxCallBack<Object>() {
+                    Constant.finalHttp.post(Constant.LINK_API_USER, mAjaxParam, new AjaxCallBack<Object>() {
                         @Override
                         public void onSuccess(Object o) {
                             super.onSuccess(o);

@@ -104,7 +104,7 @@ public class UserVisibilityActivity extends ActionBarActivity {
 			ajaxParams.put("title", "visibility");
 			ajaxParams.put("value", sVisibility);
 
-			Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/user.php", ajaxParams, new AjaxCallBack<Object>() {
+			Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
 				@Override
 				public void onSuccess(Object t) {
 					super.onSuccess(t);

@@ -107,7 +107,7 @@ public class MyCommentListViewAdapter extends BaseAdapter {
 								AjaxParams ajaxParams = new AjaxParams();
 								ajaxParams.put("submit", "comment_del");
 								ajaxParams.put("id", sId);
-								Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/comment.php", ajaxParams,
+								Constant.finalHttp.post(Constant.LINK_API_COMMENT, ajaxParams,
 										new AjaxCallBack<Object>() {
 											@Override
 											public void onSuccess(Object o) {

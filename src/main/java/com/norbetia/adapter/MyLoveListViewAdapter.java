@@ -98,7 +98,7 @@ public class MyLoveListViewAdapter extends BaseAdapter {
                         final AjaxParams ajaxParams = new AjaxParams();
                         ajaxParams.put("submit", "love_del");
                         ajaxParams.put("id", sId);
-                        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/love.php", ajaxParams, new AjaxCallBack<Object>() {
+                        Constant.finalHttp.post(Constant.LINK_API_LOVE, ajaxParams, new AjaxCallBack<Object>() {
 
                             @Override
                             public void onSuccess(Object o) {

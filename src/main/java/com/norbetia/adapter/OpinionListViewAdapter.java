@@ -95,7 +95,7 @@ public class OpinionListViewAdapter extends BaseAdapter {
                         final AjaxParams ajaxParams = new AjaxParams();
                         ajaxParams.put("submit", "opinion_del");
                         ajaxParams.put("id", sId);
-                        Constant.finalHttp.post("http://203.0.113.10/app_nnxy/api/opinion.php", ajaxParams, new AjaxCallBack<Object>() {
+                        Constant.finalHttp.post(Constant.LINK_API_OPINION, ajaxParams, new AjaxCallBack<Object>() {
 
                             @Override
                             public void onSuccess(Object o) {

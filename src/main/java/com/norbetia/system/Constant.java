@@ -22,7 +22,8 @@ import net.tsz.afinal.FinalHttp;
 public class Constant {
 
 	public static final String
-			LINK_API_MAIN = "http://203.0.113.10/app_nnxy/api/",
+			HOST = System.getProperty("nnxy.host", "203.0.113.10"), //服务器地址
+			LINK_API_MAIN = "http://" + HOST + "/app_nnxy/api/",
 			LINK_API_COMMENT = LINK_API_MAIN + "comment.php",
 			LINK_API_DORK = LINK_API_MAIN + "dork.php",
 			LINK_API_FRIEND = LINK_API_MAIN + "friend.php",
@@ -40,9 +41,9 @@ public class Constant {
 			LINK_API_USER = LINK_API_MAIN + "user.php",
 			SYSTEM_VERSION = "V4.0",
 			SYSTEM_NAME_SHARED = "Shared_Norbetia_Nnxy",
-			LINK_WEB_SIDE = "http://203.0.113.10/app_emlog/",
-			LINK_WEB_HELP = "http://203.0.113.10/public/help_nnxy.html",
-			LINK_WEB_SYSTEM = "http://203.0.113.10/public/system_nnxy.txt",
+			LINK_WEB_SIDE = "http://" + HOST + "/app_emlog/",
+			LINK_WEB_HELP = "http://" + HOST + "/public/help_nnxy.html",
+			LINK_WEB_SYSTEM = "http://" + HOST + "/public/system_nnxy.txt",
 			SYSTEM_TAG = "SystemTag",
 			SYSTEM_TYPE = "Android"; //系统类型为安卓
 	public static final int SYSTEM_QUERY = 25; //只查询最新X条数据
