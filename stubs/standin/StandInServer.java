@@ -45,7 +45,7 @@ public class StandInServer {
 
 	/****** 应用比对的词 (res/values/strings.xml 的 normal_success, normal_error, normal_check, sentence_password_modify_success, normal_news) ******/
 	public static final String NORMAL_SUCCESS = "成功", NORMAL_ERROR = "错误", NORMAL_CHECK = "密码错误",
-			PASSWORD_MODIFIED = "密码修改成功", NORMAL_NEWS = "新闻", SHOW = "可视", GONE = "隐藏";
+			PASSWORD_MODIFIED = "密码修改成功", NORMAL_NEWS = "news", SHOW = "可视";
 	private static final String API_COOKIE = "PHPSESSID", SCHOOL_COOKIE = "ASPSESSIONIDNNXY";
 	private static final Charset UTF8 = Charset.forName("UTF-8"), GBK = Charset.forName("GBK"), LATIN1 = Charset.forName("ISO-8859-1");
 	private static final String[] DAYS = {"星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日"};
@@ -745,6 +745,7 @@ public class StandInServer {
 			default:
 				if (file.equals("log")) {
 					Map<String, String> l = new LinkedHashMap<>(p);
+					l.remove("submit");
 					l.put("uid", me == null ? "" : me);
 					insert("log", l);
 					return "1";
