@@ -56,6 +56,7 @@ public class StandInServer {
 	private final Map<String, String> apiSessions = new HashMap<>(), schoolSessions = new HashMap<>();
 	private final Map<String, byte[]> files = new HashMap<>(); // 路径 -> 内容 (图片, APK)
 	private String systemText = "V4.0:1", latestVersion = "V4.0";
+	private boolean down; // 服务器故障: 每个请求答 503
 	private String loggedIn; // 本次请求登录的用户 (设置 cookie)
 	private HttpServer http;
 	private ExecutorService executor;
@@ -103,6 +104,11 @@ public class StandInServer {
 	/** /public/system_nnxy.txt ("V4.0:1" lets the app run; "V4.0:0" closes it) */
 	public synchronized void setSystemText(String text) {
 		systemText = text;
+	}
+
+	/** While down, every request answers 503 (a server that is down) */
+	public synchronized void setDown(boolean down) {
+		this.down = down;
 	}
 
 	/** system_read_list's version ("V4.0" is the app's own; another one offers an update) */
@@ -301,7 +307,9 @@ public class StandInServer {
 			Map<String, String> cookies = cookies(ex);
 			synchronized (this) {
 				loggedIn = null;
-				if (path.startsWith("/app_nnxy/api/") && path.endsWith(".php")) {
+				if (down) {
+					send(ex, 503, "text/plain; charset=UTF-8", new byte[0]);
+				} else if (path.startsWith("/app_nnxy/api/") && path.endsWith(".php")) {
 					String file = path.substring("/app_nnxy/api/".length(), path.length() - 4);
 					String answer = api(apiSessions.get(cookies.get(API_COOKIE)), file, p, upload);
 					if (loggedIn != null) {
