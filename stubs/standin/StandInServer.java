@@ -790,7 +790,7 @@ public class StandInServer {
 
 	private String school(String path, String method, String me, Map<String, String> p) {
 		Map<String, String> s = me == null ? null : find("student", "number", me);
-		StringBuilder sb = new StringBuilder("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=GBK\"><title>南宁学院教务管理系统</title></head><body>\n");
+		StringBuilder sb = new StringBuilder("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=GBK\"><title>教务管理系统</title></head><body>\n");
 		if (path.equals("/school/login.asp") && method.equals("POST")) {
 			Map<String, String> t = find("student", "number", v(p, field("1")));
 			if (t == null || !t.get("password").equals(v(p, field("2")))) {
