@@ -146,11 +146,6 @@ public class StandInServer {
 		return api(uid, file, p, new HashMap<String, byte[]>());
 	}
 
-	public static void main(String[] args) {
-		StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println(s.host());
-	}
-
 	/****** 数据 ******/
 
 	private StandInServer() throws IOException {
