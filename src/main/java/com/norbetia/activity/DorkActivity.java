@@ -328,6 +328,7 @@ public class DorkActivity extends ActionBarActivity
         {
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.startAnimation(Constant.alphaShowAnimation);
+            reloadRelativeLayout.setVisibility(View.GONE);
         }
     }
 

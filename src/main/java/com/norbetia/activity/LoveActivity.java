@@ -427,6 +427,7 @@ public class LoveActivity extends ActionBarActivity
         {
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.startAnimation(Constant.alphaShowAnimation);
+            reloadRelativeLayout.setVisibility(View.GONE);
         }
     }
 }
