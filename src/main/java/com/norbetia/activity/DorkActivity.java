@@ -328,7 +328,6 @@ public class DorkActivity extends ActionBarActivity
         {
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.startAnimation(Constant.alphaShowAnimation);
-            reloadRelativeLayout.setVisibility(View.GONE);
         }
     }
 

@@ -427,7 +427,6 @@ public class LoveActivity extends ActionBarActivity
         {
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.startAnimation(Constant.alphaShowAnimation);
-            reloadRelativeLayout.setVisibility(View.GONE);
         }
     }
 }

@@ -277,7 +277,6 @@ public class NewsActivity extends ActionBarActivity {
         if (mSwipeRefreshLayout.getVisibility() == View.GONE) {
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.startAnimation(Constant.alphaShowAnimation);
-            reloadRelativeLayout.setVisibility(View.GONE);
         }
     }
 
