@@ -116,7 +116,7 @@ public class StandInServer {
 		latestVersion = version;
 	}
 
-	/** A copy of a table's rows (student, course, lesson, news, phone, post, page, account, friend, message, comment, love, opinion, shake, log, head) */
+	/** A copy of a table's rows (student, course, lesson, news, phone, post, release, page, account, friend, message, comment, love, opinion, shake, log, head) */
 	public synchronized List<Map<String, String>> rows(String table) {
 		List<Map<String, String>> copy = new ArrayList<>();
 		for (Map<String, String> row : table(table)) {
@@ -467,7 +467,9 @@ public class StandInServer {
 				for (String link : links) {
 					sb.append("<h2>").append(escape(link)).append("</h2>\n");
 				}
-				return sb.append("<h3>").append(escape(latestVersion)).append(" 更新内容：修复已知问题，提升稳定性。</h3>").toString();
+				Map<String, String> release = find("release", "version", latestVersion);
+				String notes = release == null ? "" : " " + release.get("notes");
+				return sb.append("<h3>").append(escape(latestVersion + notes)).append("</h3>").toString();
 			}
 			case "post/post_read_list":
 				for (Map<String, String> r : table("post")) {

@@ -86,8 +86,8 @@ public class MsgActivity extends ActionBarActivity {
 
                         handlerMessageList(o.toString());
 
-                        // Poll the message list again after five seconds
-                        new CountDownTimer(5000, 5000) {
+                        // Poll the message list again after five seconds, while auto refresh is on
+                        if (Constant.bSettingRefresh) new CountDownTimer(5000, 5000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
 

@@ -84,7 +84,7 @@ public class MainJobTest extends AppCase {
 		try {
 			MainActivity main = startMain();
 			Dialog offer = queryDialog(main.getString(R.string.sentence_find_new_version));
-			assertTrue(dialogText(offer, R.id.dialogQueryContentTextView).startsWith("V4.1"));
+			assertEquals("V4.1 " + SERVER.rows("release").get(1).get("notes"), dialogText(offer, R.id.dialogQueryContentTextView));
 			offer.findViewById(R.id.dialogQueryYesButton).performClick();
 			final Dialog progress = ShadowDialog.getLatestDialog();
 			assertEquals(main.getString(R.string.sentence_start_down), dialogText(progress, R.id.dialogQueryTitleTextView));

@@ -2,9 +2,11 @@ package com.norbetia.job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.norbetia.activity.MsgActivity;
 import com.norbetia.activity.UserFriendActivity;
 import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
+import com.norbetia.system.Constant;
 
 import java.util.Map;
 
@@ -68,6 +71,19 @@ public class MessageJobTest extends SocialCase {
 
 		row.findViewById(R.id.itemListMessageHeadImageView).performClick();
 		assertEquals(head, started(ImageActivity.class).getStringExtra("Link"));
+
+		// Auto refresh off (J29's setting): no poll follows, so a newer message doesn't show
+		Constant.bSettingRefresh = false;
+		idle(7000);
+		String later = "j7 " + System.nanoTime();
+		SERVER.call(NUMBER2, "message", "submit", "message_write", "uid", NUMBER, "content", later, "time", Android.getTimeAll());
+		idle(7000);
+		assertNull(find((ListView) MsgActivity.activity.findViewById(R.id.listViewListView), R.id.itemListMessageContentTextView, later));
+	}
+
+	private static void idle(long millis) {
+		final long until = SystemClock.uptimeMillis() + millis;
+		waitFor(millis + " ms", () -> SystemClock.uptimeMillis() > until);
 	}
 
 	@Test
