@@ -72,24 +72,12 @@ public class EduGradeActivity extends ActionBarActivity {
      */
     private void getGrade() {
 
-        if (Constant.bUserLoginEdu) {
-            Constant.eduFinalHttp.get(Constant.sSchoolLinkGrade, new AjaxCallBack<Object>() {
-                @Override
-                public void onSuccess(Object o) {
-                    super.onSuccess(o);
-                    Constant.sharedPreferencesEditor.putString("sEduGradeHtml", o.toString()).commit();
-                    handlerGrade(o.toString());
-                }
-
-                @Override
-                public void onFailure(Throwable t, int errorNo, String strMsg) {
-                    super.onFailure(t, errorNo, strMsg);
-                    handlerGrade(Constant.sharedPreferences.getString("sEduGradeHtml", ""));
-                }
-            });
-        } else {
-            handlerGrade(Constant.sharedPreferences.getString("sEduGradeHtml", ""));
-        }
+        Android.getEduPage(Constant.sSchoolLinkGrade, "sEduGradeHtml", new AjaxCallBack<Object>() {
+            @Override
+            public void onSuccess(Object o) {
+                handlerGrade(o.toString());
+            }
+        });
 
     }
 

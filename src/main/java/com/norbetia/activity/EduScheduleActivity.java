@@ -69,24 +69,12 @@ public class EduScheduleActivity extends ActionBarActivity {
      */
     private void getSchedule() {
 
-        if (Constant.bUserLoginEdu) {
-            Constant.eduFinalHttp.get(Constant.sSchoolLinkSchedule, new AjaxCallBack<Object>() {
-                @Override
-                public void onSuccess(Object o) {
-                    super.onSuccess(o);
-                    Constant.sharedPreferencesEditor.putString("sEduScheduleHtml", o.toString()).commit();
-                    handlerSchedule(o.toString());
-                }
-
-                @Override
-                public void onFailure(Throwable t, int errorNo, String strMsg) {
-                    super.onFailure(t, errorNo, strMsg);
-                    handlerSchedule(Constant.sharedPreferences.getString("sEduScheduleHtml", ""));
-                }
-            });
-        } else {
-            handlerSchedule(Constant.sharedPreferences.getString("sEduScheduleHtml", ""));
-        }
+        Android.getEduPage(Constant.sSchoolLinkSchedule, "sEduScheduleHtml", new AjaxCallBack<Object>() {
+            @Override
+            public void onSuccess(Object o) {
+                handlerSchedule(o.toString());
+            }
+        });
 
     }
 

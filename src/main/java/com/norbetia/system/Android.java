@@ -205,6 +205,26 @@ public class Android {
 		return mAjaxParams;
 	}
 
+	//已登录教务系统则读取页面并以 key 保存, 否则或读取失败时用保存的页面; 两者都交给 callBack.onSuccess
+	public static void getEduPage(String link, final String key, final AjaxCallBack<Object> callBack) {
+		if (Constant.bUserLoginEdu) {
+			Constant.eduFinalHttp.get(link, new AjaxCallBack<Object>() {
+				@Override
+				public void onSuccess(Object o) {
+					Constant.sharedPreferencesEditor.putString(key, o.toString()).commit();
+					callBack.onSuccess(o);
+				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					callBack.onSuccess(Constant.sharedPreferences.getString(key, ""));
+				}
+			});
+		} else {
+			callBack.onSuccess(Constant.sharedPreferences.getString(key, ""));
+		}
+	}
+
 	/****** 日志 ******/
 
 	//把一行日志和时间发到服务器 (不等结果)
