@@ -55,6 +55,7 @@ public class StandInServer {
 	private final Map<String, Integer> nextId = new HashMap<>();
 	private final Map<String, String> apiSessions = new HashMap<>(), schoolSessions = new HashMap<>();
 	private final Map<String, byte[]> files = new HashMap<>(); // 路径 -> 内容 (图片, APK)
+	private final Map<String, Integer> requests = new HashMap<>(); // "file/submit" -> 收到的 API 请求数 (故障时也计)
 	private String systemText = "V4.0:1", latestVersion = "V4.0";
 	private boolean down; // 服务器故障: 每个请求答 503
 	private String loggedIn; // 本次请求登录的用户 (设置 cookie)
@@ -109,6 +110,12 @@ public class StandInServer {
 	/** While down, every request answers 503 (a server that is down) */
 	public synchronized void setDown(boolean down) {
 		this.down = down;
+	}
+
+	/** How many API requests "file/submit" (e.g. "message/message_read_list") have arrived, down or not */
+	public synchronized int requests(String action) {
+		Integer n = requests.get(action);
+		return n == null ? 0 : n;
 	}
 
 	/** system_read_list's version ("V4.0" is the app's own; another one offers an update) */
@@ -302,6 +309,10 @@ public class StandInServer {
 			Map<String, String> cookies = cookies(ex);
 			synchronized (this) {
 				loggedIn = null;
+				if (path.startsWith("/app_nnxy/api/") && path.endsWith(".php")) {
+					String action = path.substring("/app_nnxy/api/".length(), path.length() - 4) + "/" + v(p, "submit");
+					requests.put(action, requests(action) + 1);
+				}
 				if (down) {
 					send(ex, 503, "text/plain; charset=UTF-8", new byte[0]);
 				} else if (path.startsWith("/app_nnxy/api/") && path.endsWith(".php")) {
