@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -68,6 +69,12 @@ public abstract class AppCase {
 			throw new AssertionError(what, e);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Runs the main looper (and its clock) for the time given. */
+	protected static void idle(long millis) {
+		final long until = SystemClock.uptimeMillis() + millis;
+		waitFor(millis + " ms", () -> SystemClock.uptimeMillis() > until);
 	}
 
 	protected static boolean shown(Activity activity, int id) {

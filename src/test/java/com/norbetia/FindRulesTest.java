@@ -85,6 +85,7 @@ public class FindRulesTest extends FindCase {
 			assertFalse(shown(activity, R.id.listViewSwipeRefreshLayout));
 			activity.findViewById(R.id.listViewReloadButton).performClick();
 			waitFor(type.getSimpleName() + " reloaded", () -> shown(activity, R.id.listViewSwipeRefreshLayout));
+			assertFalse(shown(activity, R.id.listViewReloadRelativeLayout));
 			if (type == NewsActivity.class) {
 				assertEquals(SERVER.rows("news").size(), ((ListView) activity.findViewById(R.id.listViewListView)).getCount());
 			}

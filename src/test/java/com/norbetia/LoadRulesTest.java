@@ -59,6 +59,7 @@ public class LoadRulesTest extends AppCase {
 			final LoadActivity load = startLoad();
 			typeLogin(load, NUMBER2, PASSWORD2);
 			waitFor("the info error toast", () -> load.getString(R.string.sentence_login_edu_info_error).equals(toast()));
+			assertTrue("login button back for a retry", shown(load, R.id.loadLoginButton));
 			assertNull(shadowOf(load).getNextStartedActivity());
 			assertEquals(account, account(NUMBER2));
 		} finally {

@@ -3,10 +3,14 @@ package com.norbetia;
 import static org.junit.Assert.assertEquals;
 
 import com.norbetia.job.SocialCase;
+import com.norbetia.model.FriendBean;
+import com.norbetia.model.PinyinComparator;
 import com.norbetia.system.Android;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -33,6 +37,27 @@ public class SocialRulesTest extends SocialCase {
 		assertEquals("#", group.get("7" + tag));
 		assertEquals("#", group.get("@" + tag));
 		assertEquals("#", letter);
+	}
+
+	@Test
+	public void pinyinComparatorPutsAtFirstHashLastAndKeepsEqualGroupsEqual() {
+		List<FriendBean> friends = new ArrayList<>();
+		for (String letter : "# B # @ A # Z # @".split(" ")) {
+			friends.add(new FriendBean());
+			friends.get(friends.size() - 1).setSLetters(letter);
+		}
+		PinyinComparator comparator = new PinyinComparator();
+		for (FriendBean a : friends) {
+			for (FriendBean b : friends) {
+				assertEquals(Integer.signum(comparator.compare(a, b)), -Integer.signum(comparator.compare(b, a)));
+			}
+		}
+		Collections.sort(friends, comparator);
+		String order = "";
+		for (FriendBean f : friends) {
+			order += f.getSLetters();
+		}
+		assertEquals("@@ABZ####", order);
 	}
 
 	@Test

@@ -212,8 +212,10 @@ public class ChatOnlyActivity extends ActionBarActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!Android.isNetworkConnected(activity))
+                        if (!Android.isNetworkConnected(activity)) {
                             Android.showToastNet(activity);
+                            mSwipeRefreshLayout.setRefreshing(false);
+                        }
                         else {
                             mArrayList.clear();
                             mAdapter.notifyDataSetChanged();
@@ -271,7 +273,8 @@ public class ChatOnlyActivity extends ActionBarActivity {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
-                getMessageList();
+                mSwipeRefreshLayout.setRefreshing(false);
+                Android.showToastUnknown(activity);
             }
         });
     }
@@ -349,13 +352,16 @@ public class ChatOnlyActivity extends ActionBarActivity {
                         inputEditText.setText("");
                         Constant.sharedPreferencesEditor.putString("sChatOnlyInputEditText" + sUid , "").commit();
                     }
-                    else
+                    else {
+                        sendButton.setEnabled(true);
                         Android.showToast(activity, Constant.resources.getString(R.string.sentence_send_error));
+                    }
                 }
 
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
+                    sendButton.setEnabled(true);
                     Android.showToastUnknown(activity);
                 }
             });
@@ -378,13 +384,19 @@ public class ChatOnlyActivity extends ActionBarActivity {
                 } else
                     Android.showToastUnknown(activity);
             }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
+                super.onFailure(t, errorNo, strMsg);
+                Constant.dialog.cancel();
+                Android.showToastUnknown(activity);
+            }
         });
     }
 
     private void returnActivity() {
         String content = inputEditText.getText().toString();
-        if (!content.isEmpty())
-            Constant.sharedPreferencesEditor.putString("sChatOnlyInputEditText" + sUid , content).commit();
+        Constant.sharedPreferencesEditor.putString("sChatOnlyInputEditText" + sUid , content).commit();
         Android.finishActivity(activity);
     }
 

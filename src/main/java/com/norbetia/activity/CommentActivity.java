@@ -179,9 +179,9 @@ public class CommentActivity extends ActionBarActivity
 
     private void sendComment()
     {
-        // Removes every space character, including those between words, so "a b" is sent as "ab".
-        // Input made only of spaces becomes empty here even though the button was enabled.
-        String sContent = inputEditText.getText().toString().replace(" ", "");
+        // Trims the outer spaces only, so "a b" is sent as typed. Input made only of spaces
+        // becomes empty here even though the button was enabled.
+        String sContent = inputEditText.getText().toString().trim();
         if (sContent.isEmpty())
         {
             Android.showToast(activity, Constant.resources.getString(R.string.sentence_input_empty));
@@ -263,9 +263,7 @@ public class CommentActivity extends ActionBarActivity
                 public void onFailure(Throwable t, int errorNo, String strMsg)
                 {
                     super.onFailure(t, errorNo, strMsg);
-                    // A failed read is requested again at once, with no count or delay. If the
-                    // network is gone by then, getComment shows the network toast and stops.
-                    getComment();
+                    Android.showToastUnknown(activity);
                 }
             });
         } else
@@ -385,12 +383,8 @@ public class CommentActivity extends ActionBarActivity
 
     private void returnActivity()
     {
-        // An empty field does not overwrite what is stored. A draft saved earlier will therefore
-        // come back on the next visit.
-        if (!inputEditText.getText().toString().isEmpty())
-        {
-            Constant.sharedPreferencesEditor.putString("sCommentInputEditText" + Constant.sCommentType + sId, inputEditText.getText().toString()).commit();
-        }
+        // The field is always stored, so an emptied field also replaces a draft saved earlier.
+        Constant.sharedPreferencesEditor.putString("sCommentInputEditText" + Constant.sCommentType + sId, inputEditText.getText().toString()).commit();
         Android.finishActivity(activity);
     }
 

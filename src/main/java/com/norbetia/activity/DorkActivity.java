@@ -43,6 +43,8 @@ public class DorkActivity extends ActionBarActivity
      * advances only after a page that produced rows.
      */
     private int iStart;
+    /** Counts the pull-to-refresh runs, so a reply to a request sent before one is ignored. */
+    private int iRefresh;
 
     private Toolbar mToolbar;
     private ListView mListView;
@@ -158,6 +160,7 @@ public class DorkActivity extends ActionBarActivity
                             // Resets the page and clears the rows before fetching, so the first
                             // page starts again at offset 0 and rank 1.
                             iStart = 0;
+                            iRefresh++;
                             mArrayList.clear();
                             mAdapter.notifyDataSetChanged();
 
@@ -188,19 +191,27 @@ public class DorkActivity extends ActionBarActivity
             ajaxParams.put("submit", "dork_read_list");
             ajaxParams.put("start", (iStart * 25) + "");
             ajaxParams.put("number", "25");
+            final int refresh = iRefresh;
             Constant.finalHttp.post(Constant.LINK_API_DORK, ajaxParams, new AjaxCallBack<Object>()
             {
                 @Override
                 public void onSuccess(Object o)
                 {
                     super.onSuccess(o);
-                    handlerDorkList(o.toString());
+                    if (refresh == iRefresh)
+                    {
+                        handlerDorkList(o.toString());
+                    }
                 }
 
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg)
                 {
                     super.onFailure(t, errorNo, strMsg);
+                    if (refresh != iRefresh)
+                    {
+                        return;
+                    }
                     mSwipeRefreshLayout.setRefreshing(false);
                     // With no rows shown, a failure swaps the list for the reload panel. Otherwise
                     // the rows already loaded stay and only a toast is shown.
@@ -322,12 +333,13 @@ public class DorkActivity extends ActionBarActivity
         }
 
         // Runs for every response so the spinner always stops. It also brings the list back if a
-        // failure had hidden it.
+        // failure had hidden it, and hides the reload panel.
         mSwipeRefreshLayout.setRefreshing(false);
         if (mSwipeRefreshLayout.getVisibility() == View.GONE)
         {
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.startAnimation(Constant.alphaShowAnimation);
+            reloadRelativeLayout.setVisibility(View.GONE);
         }
     }
 

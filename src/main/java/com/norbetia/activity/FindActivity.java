@@ -161,6 +161,13 @@ public class FindActivity extends ActionBarActivity {
                                     // dialog is shown again on the next tap.
                                     Constant.sharedPreferencesEditor.putBoolean("bDorkProtocol", true).commit();
                                 }
+
+                                @Override
+                                public void onFailure(Throwable t, int errorNo, String strMsg) {
+                                    super.onFailure(t, errorNo, strMsg);
+                                    Constant.dialog.cancel();
+                                    Android.showToastUnknown(activity);
+                                }
                             });
                         }
                     });

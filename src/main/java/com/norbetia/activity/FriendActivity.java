@@ -54,6 +54,22 @@ public class FriendActivity extends ActionBarActivity implements SectionIndexer 
      * -1 matches no real position, so the first onScroll always sets the header text.
      */
     private int lastFirstVisibleItem = -1;
+    /**
+     * The next fetch, 5 s after a reply. Each reply restarts this one timer, so a single poll
+     * chain runs; onDestroy cancels it.
+     */
+    private final CountDownTimer mTimer = new CountDownTimer(5000, 5000) {
+        @Override
+        public void onTick(long millisUntilFinished) {
+
+        }
+
+        @Override
+        public void onFinish() {
+            getFriendList();
+        }
+    };
+    private boolean bDestroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +114,7 @@ public class FriendActivity extends ActionBarActivity implements SectionIndexer 
                             Android.showToastNet(activity);
                             mSwipeRefreshLayout.setRefreshing(false);
                         } else {
+                            mTimer.cancel();
                             getFriendList();
                         }
                     }
@@ -176,9 +193,8 @@ public class FriendActivity extends ActionBarActivity implements SectionIndexer 
     }
 
     /**
-     * Each success schedules another fetch 5 s later, so the list is polled for as long as
-     * requests succeed. A failure retries at once, with no delay. When offline, only a toast is
-     * shown and nothing is retried.
+     * Each reply, success or failure, schedules the next fetch 5 s later, so the list is polled
+     * until the screen is destroyed. When offline, only a toast is shown and nothing is retried.
      */
     private void getFriendList() {
         if (Android.isNetworkConnected(activity)) {
@@ -189,23 +205,20 @@ public class FriendActivity extends ActionBarActivity implements SectionIndexer 
                 public void onSuccess(Object o) {
                     super.onSuccess(o);
                     handlerFriendList(o.toString());
-                    new CountDownTimer(5000, 5000) {
-                        @Override
-                        public void onTick(long millisUntilFinished) {
-
-                        }
-
-                        @Override
-                        public void onFinish() {
-                            getFriendList();
-                        }
-                    }.start();
+                    if (!bDestroyed) {
+                        mTimer.cancel();
+                        mTimer.start();
+                    }
                 }
 
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
-                    getFriendList();
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    if (!bDestroyed) {
+                        mTimer.cancel();
+                        mTimer.start();
+                    }
                 }
             });
         } else {
@@ -287,6 +300,13 @@ public class FriendActivity extends ActionBarActivity implements SectionIndexer 
         }
         // Reached on both branches, so a pull-to-refresh always ends here.
         mSwipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bDestroyed = true;
+        mTimer.cancel();
     }
 
     @Override

@@ -648,6 +648,8 @@ public class LoadActivity extends Activity {
                                                     });
                                                 } else {
                                                     Android.showToast(activity, Constant.resources.getString(R.string.sentence_login_edu_info_error));
+                                                    loginButton.setVisibility(View.VISIBLE);
+                                                    loginButton.startAnimation(Constant.alphaShowAnimation);
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();

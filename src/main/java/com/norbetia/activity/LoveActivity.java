@@ -422,11 +422,12 @@ public class LoveActivity extends ActionBarActivity
         /* 结束刷新情况 */
         mSwipeRefreshLayout.setRefreshing(false);
         // After a failed first load the swipe layout was hidden; it is shown again with a fade
-        // once data arrives.
+        // once data arrives, and the reload panel is hidden.
         if (mSwipeRefreshLayout.getVisibility() == View.GONE)
         {
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.startAnimation(Constant.alphaShowAnimation);
+            reloadRelativeLayout.setVisibility(View.GONE);
         }
     }
 }

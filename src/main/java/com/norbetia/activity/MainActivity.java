@@ -49,6 +49,7 @@ public class MainActivity extends ActionBarActivity {
     private TextView loadTextView;
     private TextView nightTextView;
     private int loginAttempts;
+    private Thread netThread;
 
     private void createControl() {
 
@@ -87,7 +88,7 @@ public class MainActivity extends ActionBarActivity {
         checkUpdate(); // 检查更新
 
         // Polls the network state every second and toggles the no-network hint
-        new Thread(new Runnable() {
+        netThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -105,11 +106,12 @@ public class MainActivity extends ActionBarActivity {
                         Thread.sleep(1000);
                     }
                     catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                 }
             }
-        }).start();
+        });
+        netThread.start();
 
         registerReceiver(mHomeKeyEventReceiver, new IntentFilter (Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
@@ -349,7 +351,7 @@ public class MainActivity extends ActionBarActivity {
                     public void onLoading(long count, long current) {
                         super.onLoading(count, current);
                         int downPer;
-                        if (current != count && current != 0) {
+                        if (current != count) {
                             downPer = (int) (((float) current / (float) count) * 100);
                         }
                         else {
@@ -456,6 +458,14 @@ public class MainActivity extends ActionBarActivity {
         else {
             nightTextView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
+        netThread.interrupt();
+        unregisterReceiver(mHomeKeyEventReceiver);
     }
 
     @Override

@@ -34,6 +34,8 @@ public class MsgActivity extends ActionBarActivity {
     private ListView mListView;
     private ArrayList<HashMap<String, String>> mArrayList;
     private MessageListViewAdapter mAdapter;
+    private CountDownTimer mCountDownTimer;
+    private boolean bDestroyed;
 
     private void createControl() {
         activity = this;
@@ -44,6 +46,19 @@ public class MsgActivity extends ActionBarActivity {
         mListView.setAdapter(mAdapter);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.listViewSwipeRefreshLayout);
+
+        // The one timer that polls the message list again five seconds after each reply
+        mCountDownTimer = new CountDownTimer(5000, 5000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+
+            }
+
+            @Override
+            public void onFinish() {
+                getMessageList();
+            }
+        };
 
         getMessageList();
     }
@@ -62,6 +77,7 @@ public class MsgActivity extends ActionBarActivity {
                         else {
                             mArrayList.clear();
                             mAdapter.notifyDataSetChanged();
+                            mCountDownTimer.cancel();
                             getMessageList();
                         }
                     }
@@ -86,25 +102,20 @@ public class MsgActivity extends ActionBarActivity {
 
                         handlerMessageList(o.toString());
 
-                        // Poll the message list again after five seconds, while auto refresh is on
-                        if (Constant.bSettingRefresh) new CountDownTimer(5000, 5000) {
-                            @Override
-                            public void onTick(long millisUntilFinished) {
-
-                            }
-
-                            @Override
-                            public void onFinish() {
-                                getMessageList();
-                            }
-                        }.start();
+                        // Poll the message list again after five seconds, while auto refresh is on and the
+                        // screen lives; restarting the one timer keeps a single polling chain
+                        mCountDownTimer.cancel();
+                        if (Constant.bSettingRefresh && !bDestroyed) mCountDownTimer.start();
 
                     }
 
                     @Override
                     public void onFailure(Throwable t, int errorNo, String strMsg) {
                         super.onFailure(t, errorNo, strMsg);
-                        getMessageList();
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        // A failed poll is tried again after the same five seconds
+                        mCountDownTimer.cancel();
+                        if (Constant.bSettingRefresh && !bDestroyed) mCountDownTimer.start();
                     }
                 }
         );
@@ -203,6 +214,13 @@ public class MsgActivity extends ActionBarActivity {
         createControl();
         createEvent();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bDestroyed = true;
+        mCountDownTimer.cancel();
     }
 
 }

@@ -124,6 +124,7 @@ public class MyCommentActivity extends ActionBarActivity {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
+                mSwipeRefreshLayout.setRefreshing(false);
                 Android.showToastUnknown(activity);
             }
         });

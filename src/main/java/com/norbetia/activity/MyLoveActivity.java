@@ -122,7 +122,8 @@ public class MyLoveActivity extends ActionBarActivity {
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
-                    getLoveList();
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    Android.showToastUnknown(activity);
                 }
             });
         }

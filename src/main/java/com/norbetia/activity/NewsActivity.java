@@ -43,6 +43,8 @@ public class NewsActivity extends ActionBarActivity {
      * with rows arrives.
      */
     private int iStart;
+    /** Counts the pull-to-refresh runs, so a reply to a request sent before one is ignored. */
+    private int iRefresh;
     private TextView loadTextView;
     private TextView noMoreTextView;
     private TextView nightTextView;
@@ -109,6 +111,7 @@ public class NewsActivity extends ActionBarActivity {
                             // Paging restarts at 0, and the footer texts are hidden, so the first
                             // page is requested afresh into an empty list.
                             iStart = 0;
+                            iRefresh++;
                             mArrayList.clear();
                             mAdapter.notifyDataSetChanged();
                             loadTextView.setVisibility(View.GONE);
@@ -177,16 +180,22 @@ public class NewsActivity extends ActionBarActivity {
             // sends start=50 and number=25, which covers rows 50 to 74.
             ajaxParams.put("start", "" + iStart * 25);
             ajaxParams.put("number", "25");
+            final int refresh = iRefresh;
             Constant.finalHttp.post(Constant.LINK_API_NEWS, ajaxParams, new AjaxCallBack<Object>() {
                 @Override
                 public void onSuccess(Object t) {
                     super.onSuccess(t);
-                    handlerNewsList(t.toString());
+                    if (refresh == iRefresh) {
+                        handlerNewsList(t.toString());
+                    }
                 }
 
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
+                    if (refresh != iRefresh) {
+                        return;
+                    }
 
                     mSwipeRefreshLayout.setRefreshing(false);
                     // When the very first page fails, the list is swapped for the reload panel.
@@ -272,11 +281,12 @@ public class NewsActivity extends ActionBarActivity {
         }
 
         // Every response path stops the spinner. A list hidden after a first-page failure is shown
-        // again here.
+        // again here, in place of the reload panel.
         mSwipeRefreshLayout.setRefreshing(false);
         if (mSwipeRefreshLayout.getVisibility() == View.GONE) {
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.startAnimation(Constant.alphaShowAnimation);
+            reloadRelativeLayout.setVisibility(View.GONE);
         }
     }
 

@@ -153,6 +153,7 @@ public class OpinionActivity extends ActionBarActivity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				mSwipeRefreshLayout.setRefreshing(false);
 				Android.showToastUnknown(activity);
 			}
 		});
@@ -245,7 +246,8 @@ public class OpinionActivity extends ActionBarActivity {
 					// The sent text is no longer a draft, so the saved copy is cleared as well.
 					Constant.sharedPreferencesEditor.putString("sOpinionEditText", "").commit();
 					mArrayList.clear();
-					// handlerOpinionList refills the cleared list and notifies the adapter.
+					mAdapter.notifyDataSetChanged();
+					// handlerOpinionList refills the cleared list and notifies the adapter again.
 					getOpinionList();
 				} else { Android.showToastUnknown(activity); }
 			}

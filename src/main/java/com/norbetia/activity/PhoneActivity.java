@@ -59,6 +59,10 @@ public class PhoneActivity extends ActionBarActivity {
 	//开始
 	private int iStart, iSearchStart;
 
+	//搜索关键字与主列表加载中
+	private String sKeyword;
+	private boolean bLoading;
+
 	//初始化控件
 	private void createControl() {
 		//当前活动窗口
@@ -140,6 +144,7 @@ public class PhoneActivity extends ActionBarActivity {
 						// handlerPhoneListSearch first shows its layout.
 						iSearchStart = 0;
 						searchArrayList.clear();
+						searchAdapter.notifyDataSetChanged();
 						if (mSwipeRefreshLayout.getVisibility() == View.VISIBLE) {
 							mSwipeRefreshLayout.setVisibility(View.GONE);
 							mSwipeRefreshLayout.startAnimation(Constant.alphaGoneAnimation);
@@ -148,6 +153,7 @@ public class PhoneActivity extends ActionBarActivity {
 							tipsTextView.setVisibility(View.GONE);
 							tipsTextView.startAnimation(Constant.alphaGoneAnimation);
 						}
+						sKeyword = inputEditText.getText().toString();
 						getPhoneListSearch();
 					}
 				}
@@ -231,9 +237,9 @@ public class PhoneActivity extends ActionBarActivity {
 				switch (scrollState) {
 					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 						// Same paging rule for the main list: stopping on the last row asks for
-						// the next page.
+						// the next page, unless a page request is still in flight.
 						if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-							if (Android.isNetworkConnected(activity)) { getPhoneList();
+							if (Android.isNetworkConnected(activity)) { if (!bLoading) { getPhoneList(); }
 							} else { Android.showToastNet(activity); }
 						} else { if (tipsTextView.getVisibility() == View.VISIBLE) {tipsTextView.setVisibility(View.GONE); tipsTextView.startAnimation(Constant.alphaGoneAnimation); }}
 						break;
@@ -298,17 +304,21 @@ public class PhoneActivity extends ActionBarActivity {
 		// to 74.
 		ajaxParams.put("start", String.valueOf(iStart * 25));
 		ajaxParams.put("number", "25");
+		bLoading = true;
 
 		Constant.finalHttp.post(Constant.LINK_API_PHONE, ajaxParams, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object o) {
 				super.onSuccess(o);
+				bLoading = false;
 				handlerPhoneList(o.toString());
 			}
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				bLoading = false;
+				mSwipeRefreshLayout.setRefreshing(false);
 				Android.showToastUnknown(activity);
 			}
 		});
@@ -403,8 +413,9 @@ public class PhoneActivity extends ActionBarActivity {
 
 			AjaxParams ajaxParams = new AjaxParams();
 			ajaxParams.put("submit", "phone_read_search");
-			// The keyword is sent as typed, including the spaces that the empty check ignored.
-			ajaxParams.put("keyword", inputEditText.getText().toString());
+			// The keyword is the one the search button took, as typed, including the spaces that
+			// the empty check ignored; later edits to the box do not change it.
+			ajaxParams.put("keyword", sKeyword);
 			// Same paging as getPhoneList. For example, iSearchStart 1 sends start 25.
 			ajaxParams.put("start", String.valueOf(iSearchStart * 25));
 			ajaxParams.put("number", "25");
@@ -419,6 +430,7 @@ public class PhoneActivity extends ActionBarActivity {
 						@Override
 						public void onFailure(Throwable t, int errorNo, String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
+							searchSwipeRefreshLayout.setRefreshing(false);
 							Android.showToastUnknown(activity);
 						}
 					}

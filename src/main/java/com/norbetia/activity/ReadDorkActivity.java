@@ -78,7 +78,7 @@ public class ReadDorkActivity extends ActionBarActivity {
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Android.finishActivity(activity);
+                Android.finishActivity(ReadDorkActivity.this);
             }
         });
 
@@ -215,7 +215,7 @@ public class ReadDorkActivity extends ActionBarActivity {
         // Checking the repeat count means holding Back finishes the screen once, not on every
         // repeated key event.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-            Android.finishActivity(activity);
+            Android.finishActivity(this);
         }
 
         return false;

@@ -174,9 +174,7 @@ public class ReadNewsActivity extends ActionBarActivity implements GestureDetect
                     @Override
                     public void onFailure(Throwable t, int errorNo, String strMsg) {
                         super.onFailure(t, errorNo, strMsg);
-                        // A failed request calls this method again, which rechecks the cache and
-                        // connectivity before posting.
-                        getNewsContent();
+                        Android.showToastUnknown(activity);
                     }
                 });
             } else {
@@ -201,7 +199,7 @@ public class ReadNewsActivity extends ActionBarActivity implements GestureDetect
             if (!sContent.isEmpty()) {
 
                 // The button stays hidden while the post is in flight, so the same text cannot be
-                // sent twice from here.
+                // sent twice from here. Both callbacks show it again.
                 sendButton.setVisibility(View.GONE);
                 sendButton.startAnimation(Constant.alphaGoneAnimation);
 
@@ -228,9 +226,9 @@ public class ReadNewsActivity extends ActionBarActivity implements GestureDetect
                     @Override
                     public void onFailure(Throwable t, int errorNo, String strMsg) {
                         super.onFailure(t, errorNo, strMsg);
-                        // The same content is sent again; the button remains hidden until a post
-                        // succeeds.
-                        sendComment(sContent);
+                        Android.showToast(activity, "发送失败...");
+                        sendButton.setVisibility(View.VISIBLE);
+                        sendButton.startAnimation(Constant.alphaShowAnimation);
                     }
                 });
             } else {
@@ -244,10 +242,8 @@ public class ReadNewsActivity extends ActionBarActivity implements GestureDetect
 
     private void returnActivity() {
 
-        // Only a non-empty box is saved. An empty box leaves any earlier stored draft in place.
-        if (!inputEditText.getText().toString().isEmpty()) {
-            Constant.sharedPreferencesEditor.putString("sreadNewsInputEditText" + sId, inputEditText.getText().toString()).commit();
-        }
+        // The box is always saved, so an emptied box also replaces a draft stored earlier.
+        Constant.sharedPreferencesEditor.putString("sreadNewsInputEditText" + sId, inputEditText.getText().toString()).commit();
 
         Android.finishActivity(activity);
 

@@ -65,6 +65,12 @@ public class SearchFriendActivity extends ActionBarActivity {
      */
     private int iSearchStart;
     /**
+     * Numbers of the last full list and search requests sent. A reply is used only if no later
+     * request of its list was sent, so a second scroll, a refresh or a new search drops it.
+     */
+    private int iRequest;
+    private int iSearchRequest;
+    /**
      * Set in createControl, so it refers to the most recently created instance of this screen. The
      * callbacks below use it as their Context.
      */
@@ -125,6 +131,7 @@ public class SearchFriendActivity extends ActionBarActivity {
                     // reply arrives.
                     iSearchStart = 0;
                     searchArrayList.clear();
+                    searchAdapter.notifyDataSetChanged();
                     if (mSwipeRefreshLayout.getVisibility() == View.VISIBLE) {
                         mSwipeRefreshLayout.setVisibility(View.GONE);
                         mSwipeRefreshLayout.startAnimation(Constant.alphaGoneAnimation);
@@ -307,20 +314,22 @@ public class SearchFriendActivity extends ActionBarActivity {
             ajaxParams.put("submit", "user_read_list");
             ajaxParams.put("start", "" + iStart * 25);
             ajaxParams.put("number", "25");
+            final int iSent = ++iRequest;
             Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
 
                 @Override
                 public void onSuccess(Object t) {
                     super.onSuccess(t);
-                    handlerUserList(t.toString());
+                    if (iSent == iRequest) {
+                        handlerUserList(t.toString());
+                    }
                 }
 
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
-                    // A failed request is reissued immediately with the same offset; only the
-                    // connectivity check at the top stops the repetition.
-                    getUserList();
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    Android.showToastUnknown(activity);
                 }
             });
         } else {
@@ -420,18 +429,22 @@ public class SearchFriendActivity extends ActionBarActivity {
             ajaxParams.put("keyword", inputEditText.getText().toString());
             ajaxParams.put("start", iSearchStart * 25 + "");
             ajaxParams.put("number", "25");
+            final int iSent = ++iSearchRequest;
             Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
 
                 @Override
                 public void onSuccess(Object t) {
                     super.onSuccess(t);
-                    handlerUserListSearch(t.toString());
+                    if (iSent == iSearchRequest) {
+                        handlerUserListSearch(t.toString());
+                    }
                 }
 
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
-                    getUserListSearch();
+                    searchSwipeRefreshLayout.setRefreshing(false);
+                    Android.showToastUnknown(activity);
                 }
             });
         } else {

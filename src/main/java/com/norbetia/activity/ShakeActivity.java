@@ -51,8 +51,8 @@ public class ShakeActivity extends ActionBarActivity implements SensorEventListe
     private SensorManager mSensorManager = null;
     private Vibrator mVibrator = null;
     /**
-     * True from the start of a shake until the read finishes or fails. While it is true, further
-     * accelerometer spikes are ignored.
+     * True from the start of a shake until the read finishes or the write or read fails. While it
+     * is true, further accelerometer spikes are ignored.
      */
     private boolean isShake;
 
@@ -122,7 +122,7 @@ public class ShakeActivity extends ActionBarActivity implements SensorEventListe
                 intent.putExtra("Sex", sSex);
                 intent.putExtra("Class", sClass);
                 Android.startActivity(ShakeActivity.activity, intent);
-                return false;
+                return true;
             }
         });
 
@@ -177,6 +177,14 @@ public class ShakeActivity extends ActionBarActivity implements SensorEventListe
                         getShake();
                     }
                 }.start();
+            }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
+                super.onFailure(t, errorNo, strMsg);
+                Android.showToastUnknown(ShakeActivity.activity);
+                isShake = false;
+                loadRelativeLayout.setVisibility(View.GONE);
             }
         });
 

@@ -184,7 +184,7 @@ public class UserFriendActivity extends ActionBarActivity {
 
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
-                isFriend();
+                Android.showToastUnknown(activity);
             }
         });
     }
@@ -212,7 +212,8 @@ public class UserFriendActivity extends ActionBarActivity {
 
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
-                addFriend();
+                Constant.dialog.cancel();
+                Android.showToastUnknown(activity);
             }
         });
     }
@@ -240,7 +241,8 @@ public class UserFriendActivity extends ActionBarActivity {
 
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
-                delFriend();
+                Constant.dialog.cancel();
+                Android.showToastUnknown(activity);
             }
         });
     }
@@ -260,7 +262,7 @@ public class UserFriendActivity extends ActionBarActivity {
 
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
-                    getUserInfo();
+                    Android.showToastUnknown(activity);
                 }
             });
         } else {
@@ -313,7 +315,7 @@ public class UserFriendActivity extends ActionBarActivity {
             mScrollView.setVisibility(View.VISIBLE);
             mScrollView.startAnimation(Constant.alphaShowAnimation);
         } else {
-            getUserInfo();
+            Android.showToastUnknown(activity);
         }
     }
 

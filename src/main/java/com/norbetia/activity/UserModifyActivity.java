@@ -112,6 +112,19 @@ public class UserModifyActivity extends ActionBarActivity {
                     super.onSuccess(response);
                     Constant.dialog.cancel();
 
+                    //保存新值, 用户中心回到前台时显示
+                    if (response.toString().contains(Constant.resources.getString(R.string.normal_success))) {
+                        String sNew = mEditText.getText().toString();
+                        switch (sTitle) {
+                            case "nickname": Constant.sUserNickname = sNew; break;
+                            case "profile": Constant.sUserProfile = sNew; break;
+                            case "province": Constant.sUserProvince = sNew; break;
+                            case "city": Constant.sUserCity = sNew; break;
+                            case "email": Constant.sUserEmail = sNew; break;
+                            case "phone": Constant.sUserPhone = sNew; break;
+                        }
+                    }
+
                     Android.showToast(activity, response.toString());
                     activity.finish();
                 }

@@ -66,17 +66,6 @@ public class UserMyActivity extends ActionBarActivity {
         passwordRelativeLayout = (RelativeLayout) findViewById(R.id.userMyPasswordRelativeLayout);
 
         Constant.imageLoader.displayImage(Constant.sUserHead, headImageView, false);
-        nicknameTextView.setText(Constant.sUserNickname);
-        provinceTextView.setText(Constant.sUserProvince);
-        cityTextView.setText(Constant.sUserCity);
-        emailTextView.setText(Constant.sUserEmail);
-        phoneTextView.setText(Constant.sUserPhone);
-        if (Constant.sUserProfile.length() > 16) {
-            profileTextView.setText(Constant.sUserProfile.substring(0, 12) + "...");
-        } else {
-            profileTextView.setText(Constant.sUserProfile);
-        }
-        visibilityTextView.setText(Constant.sUserVisibility);
 
     }
 
@@ -254,6 +243,14 @@ public class UserMyActivity extends ActionBarActivity {
                         }
                     });
                 }
+
+                @Override
+                public void onFailure(Throwable t, int errorNo, String strMsg) {
+                    super.onFailure(t, errorNo, strMsg);
+                    file.delete();
+                    Constant.dialog.cancel();
+                    Android.showToastUnknown(activity);
+                }
             });
 
         } catch (FileNotFoundException e) {
@@ -280,6 +277,19 @@ public class UserMyActivity extends ActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        // Read on every resume, so a value changed by UserModifyActivity or UserVisibilityActivity shows on return.
+        nicknameTextView.setText(Constant.sUserNickname);
+        provinceTextView.setText(Constant.sUserProvince);
+        cityTextView.setText(Constant.sUserCity);
+        emailTextView.setText(Constant.sUserEmail);
+        phoneTextView.setText(Constant.sUserPhone);
+        if (Constant.sUserProfile.length() > 16) {
+            profileTextView.setText(Constant.sUserProfile.substring(0, 12) + "...");
+        } else {
+            profileTextView.setText(Constant.sUserProfile);
+        }
+        visibilityTextView.setText(Constant.sUserVisibility);
 
         if (Constant.bSettingNight) {
             nightTextView.setVisibility(View.VISIBLE);

@@ -109,6 +109,8 @@ public class UserVisibilityActivity extends ActionBarActivity {
 				public void onSuccess(Object t) {
 					super.onSuccess(t);
 					Constant.dialog.cancel();
+					if (t.toString().contains(Constant.resources.getString(R.string.normal_success)))
+						Constant.sUserVisibility = sVisibility;
 					Android.showToast(activity, t.toString());
 					activity.finish();
 				}
@@ -117,6 +119,7 @@ public class UserVisibilityActivity extends ActionBarActivity {
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					super.onFailure(t, errorNo, strMsg);
 					Constant.dialog.cancel();
+					Android.showToastUnknown(activity);
 				}
 			});
 		} else {

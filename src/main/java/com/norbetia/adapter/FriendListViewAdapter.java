@@ -130,18 +130,18 @@ public class FriendListViewAdapter extends BaseAdapter implements SectionIndexer
 				intent.putExtra("Sex", friendBean.getSSex());
 				intent.putExtra("Class", friendBean.getSClass());
 				Android.startActivity(activity, intent);
-				return false;
+				return true;
 			}
 		});
 		return view;
 	}
 
 	/**
-	 * Returns the code of the first character of sLetters as is, so "Bob" gives 66. An empty
+	 * Returns the code of the upper-cased first character of sLetters, so "bob" gives 66. An empty
 	 * sLetters throws StringIndexOutOfBoundsException.
 	 */
 	public int getSectionForPosition(int position) {
-		return list.get(position).getSLetters().charAt(0);
+		return list.get(position).getSLetters().toUpperCase().charAt(0);
 	}
 
 	/**

@@ -79,8 +79,8 @@ public class LoveListViewAdapter extends BaseAdapter {
 		holder.contentTextView.setText("        " + sContent);
 		holder.nicknameTextView.setText(sNickname);
 		holder.collegeTextView.setText(sCollege);
-		// "男" and "女" set both the nickname colour and the icon. Any other value hides the icon,
-		// so a recycled row does not keep the previous post's icon.
+		// "男" and "女" set both the nickname colour and the icon. Any other value hides the icon and
+		// restores the layout's colour, so a recycled row keeps neither from the previous post.
 		if (sSex.equals("男")) {
 			holder.sexImageView.setVisibility(View.VISIBLE);
 			holder.nicknameTextView.setTextColor(Constant.resources.getColor(R.color.boy));
@@ -91,6 +91,7 @@ public class LoveListViewAdapter extends BaseAdapter {
 			holder.sexImageView.setImageDrawable(Constant.resources.getDrawable(R.drawable.ic_filter_girl));
 		} else {
 			holder.sexImageView.setVisibility(View.GONE);
+			holder.nicknameTextView.setTextColor(Constant.resources.getColor(R.color.blackSub));
 		}
 		holder.mRelativeLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

@@ -113,7 +113,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 					intent.putExtra("Class", sClass);
 					Android.startActivity(activity, intent);
 				}
-				return false;
+				return true;
 			}
 		});
 

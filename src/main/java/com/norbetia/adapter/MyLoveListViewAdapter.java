@@ -112,6 +112,7 @@ public class MyLoveListViewAdapter extends BaseAdapter {
                             @Override
                             public void onFailure(Throwable t, int errorNo, String strMsg) {
                                 super.onFailure(t, errorNo, strMsg);
+                                Constant.dialog.cancel();
                                 Android.showToastUnknown(activity);
                             }
                         });

@@ -109,6 +109,7 @@ public class OpinionListViewAdapter extends BaseAdapter {
                             @Override
                             public void onFailure(Throwable t, int errorNo, String strMsg) {
                                 super.onFailure(t, errorNo, strMsg);
+                                Constant.dialog.cancel();
                                 Android.showToastUnknown(activity);
                             }
                         });

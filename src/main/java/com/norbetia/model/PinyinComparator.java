@@ -9,7 +9,9 @@ import java.util.Comparator;
 public class PinyinComparator implements Comparator<FriendBean> {
 	@Override
 	public int compare(FriendBean o1, FriendBean o2) {
-		if (o1.getSLetters().equals("@") || o2.getSLetters().equals("#"))
+		if (o1.getSLetters().equals(o2.getSLetters()))
+			return 0;
+		else if (o1.getSLetters().equals("@") || o2.getSLetters().equals("#"))
 			return -1;
 		else if (o1.getSLetters().equals("#") || o2.getSLetters().equals("@"))
 			return 1;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,7 +36,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FindJobTest extends FindCase {
 
@@ -72,6 +76,55 @@ public class FindJobTest extends FindCase {
 		Intent dial = startedIntent();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + one("phone", "name", "人文学院").get("phone"), dial.getDataString());
+	}
+
+	/** A pull-to-refresh of the layout that fails at the server: the failure toast shows and the spinner stops. */
+	private static void refreshFails(android.app.Activity activity, int id) {
+		SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(id);
+		layout.setRefreshing(true);
+		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+		failed(activity);
+		assertFalse(layout.isRefreshing());
+	}
+
+	private static void failed(android.app.Activity activity) {
+		ShadowToast.reset();
+		waitFor("the failure toast", () -> activity.getString(R.string.android_unknown_error).equals(toast()));
+	}
+
+	@Test
+	public void j13PhoneBookFailuresAndSecondSearch() {
+		final PhoneActivity phone = open(find(), R.id.findPhoneTextView, PhoneActivity.class);
+		waitFor("the phone book", () -> shown(phone, R.id.phoneSwipeRefreshLayout));
+		ListView found = (ListView) phone.findViewById(R.id.phoneSearchListView);
+		((EditText) phone.findViewById(R.id.includeInputEditText)).setText("学院办公室");
+		phone.findViewById(R.id.includeInputButton).performClick();
+		waitFor("the search results", () -> found.getCount() == 3);
+		SERVER.setDown(true);
+		try {
+			phone.findViewById(R.id.includeInputButton).performClick();
+			assertEquals(0, found.getCount());
+			failed(phone);
+			refreshFails(phone, R.id.phoneSearchSwipeRefreshLayout);
+			((EditText) phone.findViewById(R.id.includeInputEditText)).setText("");
+			refreshFails(phone, R.id.phoneSwipeRefreshLayout);
+		} finally {
+			SERVER.setDown(false);
+		}
+	}
+
+	@Test
+	public void j17DorkConsentFailureClosesProgress() {
+		FindActivity find = find();
+		find.findViewById(R.id.findDorkTextView).performClick();
+		SERVER.setDown(true);
+		try {
+			yes();
+			failed(find);
+		} finally {
+			SERVER.setDown(false);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -164,5 +217,26 @@ public class FindJobTest extends FindCase {
 		assertEquals("李娜", chat.getStringExtra("Name"));
 		assertEquals("女", chat.getStringExtra("Sex"));
 		assertEquals("计科1501", chat.getStringExtra("Class"));
+	}
+
+	@Test
+	public void j19ShakeAgainAfterFailedWrite() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		final ShakeActivity shake = open(find(), R.id.findEduShakeTextView, ShakeActivity.class);
+		final int writes = SERVER.requests("shake/shake_write");
+		SERVER.setDown(true);
+		try {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[]{3f, 15.5f, 9.8f}).setTimestamp(1).build());
+			failed(shake);
+		} finally {
+			SERVER.setDown(false);
+		}
+		assertFalse(shown(shake, R.id.shakeLoadRelativeLayout));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[]{3f, 15.5f, 9.8f}).setTimestamp(2).build());
+		waitFor("a second write", () -> SERVER.requests("shake/shake_write") == writes + 2);
 	}
 }

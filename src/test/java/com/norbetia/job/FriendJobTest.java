@@ -1,10 +1,13 @@
 package com.norbetia.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class FriendJobTest extends SocialCase {
@@ -117,6 +122,92 @@ public class FriendJobTest extends SocialCase {
 		assertEquals(account(NUMBER2).get("head"), started(ImageActivity.class).getStringExtra("Link"));
 	}
 
+	@Test
+	public void j9FriendListPollsInOneChainAfterPullsAndStopsWhenLeft() {
+		login(NUMBER, PASSWORD);
+		ActivityController<FriendActivity> friend = Robolectric.buildActivity(FriendActivity.class).setup();
+		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(friend.get().findViewById(R.id.friendSwipeRefreshLayout), "mListener");
+		for (int i = 0; i < 3; i++) {
+			pull.onRefresh();
+		}
+		idle(3000);
+		int n = SERVER.requests("friend/friend_read_list");
+		idle(11000);
+		assertTrue(SERVER.requests("friend/friend_read_list") - n <= 3);
+		friend.pause().stop().destroy();
+		idle(1000);
+		n = SERVER.requests("friend/friend_read_list");
+		idle(11000);
+		assertEquals(n, SERVER.requests("friend/friend_read_list"));
+	}
+
+	@Test
+	public void j9LongPressOnAFriendOpensOnlyTheChat() {
+		main();
+		friendRows(friendsNamed("j10" + System.nanoTime()));
+		View row = ((ListView) FriendActivity.activity.findViewById(R.id.friendListView)).getChildAt(0).findViewById(R.id.itemListFriendRelativeLayout);
+		long now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle(1000);
+		row.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		idle(500);
+		started(ChatOnlyActivity.class);
+		assertNull(shadowOf(FriendActivity.activity).peekNextStartedActivity());
+	}
+
+	@Test
+	public void j10ProfileReadsAndWritesThatFailShowAToastAndAreNotResent() throws Exception {
+		main();
+		secondUser();
+		SERVER.call(NUMBER, "friend", "submit", "friend_del", "uid", NUMBER2, "time", "2024-01-01 10:00:00");
+		int n = SERVER.requests("user/user_read_info");
+		start(UserFriendActivity.class, profile("1" + System.nanoTime())); // no such user: an empty profile
+		once("user/user_read_info", n);
+		try {
+			SERVER.setDown(true);
+			n = SERVER.requests("friend/friend_check");
+			start(UserFriendActivity.class, profile(NUMBER2));
+			once("friend/friend_check", n);
+			SERVER.setDown(false);
+			n = SERVER.requests("user/user_read_info");
+			ActivityController<UserFriendActivity> created = Robolectric.buildActivity(UserFriendActivity.class, profile(NUMBER2)).create();
+			Thread.sleep(500); // friend_check answered while up; its reply runs after this
+			SERVER.setDown(true);
+			final UserFriendActivity user = created.start().postCreate(null).resume().visible().get();
+			once("user/user_read_info", n);
+			assertTrue(!shown(user, R.id.userFriendScrollView));
+
+			n = SERVER.requests("friend/friend_add");
+			user.findViewById(R.id.userFriendAddButton).performClick();
+			confirm();
+			once("friend/friend_add", n);
+			assertTrue(!Constant.dialog.isShowing() && shown(user, R.id.userFriendAddButton));
+			SERVER.setDown(false);
+			user.findViewById(R.id.userFriendAddButton).performClick();
+			confirm();
+			waitFor("the friend added", () -> shown(user, R.id.userFriendDelButton));
+			SERVER.setDown(true);
+			n = SERVER.requests("friend/friend_del");
+			user.findViewById(R.id.userFriendDelButton).performClick();
+			confirm();
+			once("friend/friend_del", n);
+			assertTrue(!Constant.dialog.isShowing() && shown(user, R.id.userFriendDelButton));
+		} finally {
+			SERVER.setDown(false);
+		}
+	}
+
+	private static Intent profile(String uid) {
+		return new Intent().putExtra("Uid", uid).putExtra("Name", "李娜").putExtra("Head", "").putExtra("Sex", "女").putExtra("Class", "计科1501");
+	}
+
+	/** Sent once, failed with a toast, not sent again */
+	private static void once(String action, int before) {
+		idle(3000);
+		assertEquals(action, before + 1, SERVER.requests(action));
+		assertEquals("发生未知错误，请稍后再试", toast());
+	}
+
 	private static SearchFriendActivity search(MainActivity main) {
 		menu((Toolbar) main.findViewById(R.id.mainToolbar), R.id.menu_main_search);
 		return start(SearchFriendActivity.class, started(SearchFriendActivity.class));
@@ -171,5 +262,56 @@ public class FriendJobTest extends SocialCase {
 		started(UserMyActivity.class);
 		assertEquals("", input.getText().toString());
 		assertTrue(shown(search, R.id.searchFriendSwipeRefreshLayout));
+	}
+
+	@Test
+	public void j11FailedListAndSearchReadsStopWithToast() {
+		MainActivity main = main();
+		SERVER.setDown(true);
+		try {
+			SearchFriendActivity search = search(main);
+			waitFor("the error toast", () -> Constant.resources.getString(R.string.android_unknown_error).equals(toast()));
+			int lists = SERVER.requests("user/user_read_list"), searches = SERVER.requests("user/user_read_list_search");
+			((EditText) search.findViewById(R.id.includeInputEditText)).setText("李");
+			search.findViewById(R.id.includeInputButton).performClick();
+			idle(2000);
+			assertEquals(lists, SERVER.requests("user/user_read_list"));
+			assertEquals(searches + 1, SERVER.requests("user/user_read_list_search"));
+		} finally {
+			SERVER.setDown(false);
+		}
+	}
+
+	@Test
+	public void j11QuickScrollsAndSearchesShowEachUserOnceAndOnlyTheLastKeyword() {
+		String tag = "行人" + System.nanoTime() % 100000 + "-";
+		for (int i = 0; i < 30; i++) {
+			account("8" + System.nanoTime(), "pw", tag + i, "男");
+		}
+		final SearchFriendActivity search = search(main());
+		final ListView list = (ListView) search.findViewById(R.id.searchFriendListView);
+		waitFor("the first page", () -> list.getAdapter().getCount() == 25);
+		list.setSelection(24);
+		waitFor("the last row on screen", () -> list.getLastVisiblePosition() == 24);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("the second page", () -> list.getAdapter().getCount() > 25);
+		idle(1000);
+		assertEquals(visibleNames("", 50), names(list));
+
+		EditText input = (EditText) search.findViewById(R.id.includeInputEditText);
+		input.setText(tag);
+		search.findViewById(R.id.includeInputButton).performClick();
+		final ListView found = (ListView) search.findViewById(R.id.searchFriendSearchListView);
+		waitFor("the results", () -> found.getChildCount() > 0 && found.getAdapter().getCount() == 25);
+		input.setText(tag + "1");
+		search.findViewById(R.id.includeInputButton).performClick();
+		found.scrollListBy(found.getHeight());
+		input.setText(tag + "2");
+		search.findViewById(R.id.includeInputButton).performClick();
+		waitFor("the last keyword's users", () -> found.getAdapter().getCount() > 0);
+		idle(1000);
+		assertEquals(visibleNames(tag + "2", 25), names(found));
 	}
 }

@@ -32,6 +32,8 @@ import java.io.File;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainJobTest extends AppCase {
@@ -76,6 +78,18 @@ public class MainJobTest extends AppCase {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 		waitFor("the exit log", () -> logs("成功 - 退出程序") > before);
+	}
+
+	@Test
+	public void j5NetworkPollStopsWhenMainIsDestroyed() {
+		final int before = pollThreads();
+		final LoadActivity load = startLoad();
+		typeLogin(load, NUMBER, PASSWORD);
+		waitFor("MainActivity", () -> LoadJobTest.startedMain(load));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(load).getNextStartedActivity()).setup();
+		waitFor("the network poll", () -> pollThreads() > before);
+		main.destroy();
+		waitFor("the poll stopped", () -> pollThreads() == before);
 	}
 
 	@Test
@@ -134,6 +148,20 @@ public class MainJobTest extends AppCase {
 		typeLogin(load, NUMBER, PASSWORD);
 		waitFor("MainActivity", () -> LoadJobTest.startedMain(load));
 		return start(MainActivity.class, shadowOf(load).getNextStartedActivity());
+	}
+
+	/** Live threads running MainActivity's network poll. */
+	private static int pollThreads() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(MainActivity.class.getName() + "$") && frame.getMethodName().equals("run")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
 	}
 
 	/** A page of the pager (a tab activity's window) holds the view id. */

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,13 +44,18 @@ import com.norbetia.activity.UserVisibilityActivity;
 import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
 import com.norbetia.system.Constant;
+import com.norbetia.util.FileManager;
 import com.norbetia.view.TouchImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class MeJobTest extends MainCase {
 
@@ -81,12 +87,16 @@ public class MeJobTest extends MainCase {
 		modify.findViewById(R.id.userModifyButton).performClick();
 		waitFor("the nickname stored", modify::isFinishing);
 		assertEquals(nickname, row("account", "uid", NUMBER3).get("nickname"));
+		back(my);
+		assertEquals(nickname, text(my, R.id.userMyNicknameTextView));
 
 		UserVisibilityActivity visibility = open(my, R.id.userMyVisibilityRelativeLayout, UserVisibilityActivity.class);
 		((RadioButton) visibility.findViewById(R.id.userVisibilityGoneRadioButton)).setChecked(true);
 		visibility.findViewById(R.id.userVisibilityButton).performClick();
 		waitFor("the visibility stored", visibility::isFinishing);
 		assertEquals("隐藏", row("account", "uid", NUMBER3).get("visibility"));
+		back(my);
+		assertEquals("隐藏", text(my, R.id.userMyVisibilityTextView));
 
 		UserMoreActivity more = open(my, R.id.userMyMoreRelativeLayout, UserMoreActivity.class);
 		assertEquals("王强", text(more, R.id.userMoreNameTextView));
@@ -108,6 +118,8 @@ public class MeJobTest extends MainCase {
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		failing(() -> { shadowOf(my).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri)); return null; });
+		assertFalse(Constant.dialog.isShowing() || new File(FileManager.getSaveFilePath(), "upload.png").exists());
 		shadowOf(my).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		waitFor("the new head stored", () -> !row("account", "uid", NUMBER3).get("head").equals(before.get("head")));
 		Map<String, String> head = row("head", "url", row("account", "uid", NUMBER3).get("head"));
@@ -169,7 +181,7 @@ public class MeJobTest extends MainCase {
 	}
 
 	@Test
-	public void j27MyLovePostsTapToDelete() {
+	public void j27MyLovePostsTapToDelete() throws Exception {
 		main(NUMBER, PASSWORD);
 		String content = unique("表白");
 		SERVER.call(NUMBER, "love", "submit", "love_write", "to", "李娜", "content", content, "time", Android.getTimeAll());
@@ -180,6 +192,8 @@ public class MeJobTest extends MainCase {
 		assertEquals("Dear:李娜", ((TextView) first.findViewById(R.id.itemListLoveToTextView)).getText().toString());
 		assertEquals(content, ((TextView) first.findViewById(R.id.itemListLoveContentTextView)).getText().toString().trim());
 		int count = list.getAdapter().getCount();
+		failing(() -> { first.findViewById(R.id.itemListLoveRelativeLayout).performClick(); yes(); return null; });
+		assertFalse(Constant.dialog.isShowing());
 		first.findViewById(R.id.itemListLoveRelativeLayout).performClick();
 		yes();
 		waitFor("the post deleted", () -> list.getAdapter().getCount() == count - 1);
@@ -187,7 +201,7 @@ public class MeJobTest extends MainCase {
 	}
 
 	@Test
-	public void j28FeedbackDraftSendReplyDelete() {
+	public void j28FeedbackDraftSendReplyDelete() throws Exception {
 		main(NUMBER, PASSWORD);
 		String content = unique("意见");
 		OpinionActivity opinion = open(UserActivity.activity, R.id.userOpinionTextView, OpinionActivity.class);
@@ -212,10 +226,67 @@ public class MeJobTest extends MainCase {
 		View last = rowAt(list, count - 1);
 		assertEquals(content, text(last, R.id.itemListOpinionMyTextView));
 		assertEquals(reply, text(last, R.id.itemListOpinionFriendTextView));
+		failing(() -> { last.findViewById(R.id.itemListOpinionRelativeLayout).performClick(); yes(); return null; });
+		assertFalse(Constant.dialog.isShowing());
 		last.findViewById(R.id.itemListOpinionRelativeLayout).performClick();
 		yes();
 		waitFor("the feedback deleted", () -> list.getAdapter().getCount() == count - 1);
 		assertEquals(null, row("opinion", "content", content));
+	}
+
+	@Test
+	public void j26j27j28FailedReadsStopTheSpinnerAndAreNotRetried() throws Exception {
+		main(NUMBER2, PASSWORD2);
+		int reads = SERVER.requests("love/love_read_my");
+		failing(() -> open(UserActivity.activity, R.id.userLoveTextView, MyLoveActivity.class));
+		assertEquals(reads + 1, SERVER.requests("love/love_read_my"));
+
+		MyCommentActivity comments = open(UserActivity.activity, R.id.userCommentTextView, MyCommentActivity.class);
+		waitFor("the comments", () -> shown(comments, R.id.myCommentSwipeRefreshLayout));
+		assertFalse(failing(() -> pull(comments, R.id.myCommentSwipeRefreshLayout)).isRefreshing());
+
+		SERVER.call(NUMBER2, "opinion", "submit", "opinion_write", "content", unique("意见"), "time", Android.getTimeAll());
+		OpinionActivity opinion = open(UserActivity.activity, R.id.userOpinionTextView, OpinionActivity.class);
+		final ListView list = (ListView) opinion.findViewById(R.id.opinionListView);
+		waitFor("the feedback", () -> list.getCount() > 0);
+		String content = unique("意见");
+		((EditText) opinion.findViewById(R.id.includeInputChatEditText)).setText(content);
+		opinion.findViewById(R.id.includeInputChatButton).performClick();
+		while (row("opinion", "content", content) == null) {
+			Thread.sleep(10); // stored, its answer not yet run: the reload that follows fails
+		}
+		failing(() -> null);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		assertFalse(failing(() -> pull(opinion, R.id.opinionSwipeRefreshLayout)).isRefreshing());
+	}
+
+	/** Runs the action with the server down until the app tells of the failure; answers the action's result. */
+	static <T> T failing(Callable<T> action) throws Exception {
+		ShadowToast.reset();
+		SERVER.setDown(true);
+		try {
+			T result = action.call();
+			waitFor("the failure told", () -> Constant.resources.getString(R.string.android_unknown_error).equals(toast()));
+			return result;
+		} finally {
+			SERVER.setDown(false);
+		}
+	}
+
+	/** The user pulls the list down (the layout spins and calls its listener). */
+	static SwipeRefreshLayout pull(Activity activity, int id) throws Exception {
+		SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(id);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		layout.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+		return layout;
+	}
+
+	/** The screen comes to the front again (the one opened over it finished). */
+	static void back(Activity activity) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
 	}
 
 	static String text(View row, int id) {

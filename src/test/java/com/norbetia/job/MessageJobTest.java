@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,9 +24,13 @@ import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
 import com.norbetia.system.Constant;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MessageJobTest extends SocialCase {
 
@@ -68,6 +75,14 @@ public class MessageJobTest extends SocialCase {
 		Intent profile = started(UserFriendActivity.class);
 		assertEquals(NUMBER2, profile.getStringExtra("Uid"));
 		assertEquals("计科1501", profile.getStringExtra("Class"));
+		// a held finger: the profile opens, the chat does not open as well
+		View layout = row.findViewById(R.id.itemListMessageRelativeLayout);
+		touch(layout, MotionEvent.ACTION_DOWN, 5);
+		idle(1000);
+		touch(layout, MotionEvent.ACTION_UP, 5);
+		idle(300);
+		started(UserFriendActivity.class);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
 		row.findViewById(R.id.itemListMessageHeadImageView).performClick();
 		assertEquals(head, started(ImageActivity.class).getStringExtra("Link"));
@@ -81,9 +96,47 @@ public class MessageJobTest extends SocialCase {
 		assertNull(find((ListView) MsgActivity.activity.findViewById(R.id.listViewListView), R.id.itemListMessageContentTextView, later));
 	}
 
-	private static void idle(long millis) {
-		final long until = SystemClock.uptimeMillis() + millis;
-		waitFor(millis + " ms", () -> SystemClock.uptimeMillis() > until);
+	private static void touch(View view, int action, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, y, 0));
+	}
+
+	@Test
+	public void j7j8FailedReadsWaitAndThePollStaysOneAndStopsOnDestroy() throws Exception {
+		login(NUMBER, PASSWORD);
+		String list = "message/message_read_list", chat = "message/message_read_chat";
+		int c = SERVER.requests(chat), n = SERVER.requests(list);
+		ActivityController<MsgActivity> msg;
+		SERVER.setDown(true);
+		try {
+			start(ChatOnlyActivity.class, new Intent().putExtra("Sid", "1").putExtra("Uid", NUMBER2).putExtra("Name", "李娜"));
+			msg = Robolectric.buildActivity(MsgActivity.class).setup();
+			idle(3000);
+			assertEquals("发生未知错误，请稍后再试", toast());
+			assertEquals(c + 1, SERVER.requests(chat));
+			assertEquals(n + 1, SERVER.requests(list));
+			idle(5000);
+			assertEquals(n + 2, SERVER.requests(list));
+		} finally {
+			SERVER.setDown(false);
+		}
+		// three pulls to refresh (the listener a finished pull calls), then still one poll every five seconds
+		Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pulled.setAccessible(true);
+		n = SERVER.requests(list);
+		for (int i = 0; i < 3; i++) {
+			((SwipeRefreshLayout.OnRefreshListener) pulled.get(msg.get().findViewById(R.id.listViewSwipeRefreshLayout))).onRefresh();
+			idle(1500);
+		}
+		assertTrue(SERVER.requests(list) >= n + 3);
+		n = SERVER.requests(list);
+		idle(10500);
+		assertTrue(SERVER.requests(list) <= n + 3);
+		msg.destroy();
+		idle(1000);
+		n = SERVER.requests(list);
+		idle(11000);
+		assertEquals(n, SERVER.requests(list));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class NewsJobTest extends FindCase {
 		final CommentActivity comments = comments(readNews(find(), "1"));
 		ListView list = (ListView) comments.findViewById(R.id.commentListView);
 		EditText input = (EditText) comments.findViewById(R.id.includeInputEditText);
-		final String mine = "j16我也说" + System.nanoTime();
+		final String mine = "j16 我也 说" + System.nanoTime();
 		input.setText(mine);
 		comments.findViewById(R.id.includeInputButton).performClick();
 		View row = row(list, R.id.itemListCommentContentTextView, mine);
@@ -111,5 +111,38 @@ public class NewsJobTest extends FindCase {
 		assertEquals(one("comment", "content", theirs).get("id"), one("comment", "content", reply).get("aid"));
 		assertEquals(comments.getString(R.string.sentence_review) + "李娜 : " + theirs, text(row, R.id.itemListCommentReviewTextView));
 		assertEquals("", input.getText().toString());
+	}
+
+	@Test
+	public void j15j16ServerDownReadsAndSendsFailOnce() {
+		NewsActivity news = open(find(), R.id.findNewsTextView, NewsActivity.class);
+		ListView list = (ListView) news.findViewById(R.id.listViewListView);
+		View row = row(list, R.id.itemListNewsTitleTextView, news("2").get("title"));
+		int reads = SERVER.requests("news/news_read_content"), writes = SERVER.requests("comment/comment_write"), lists = SERVER.requests("comment/comment_read_list");
+		SERVER.setDown(true);
+		try {
+			row.performClick();
+			ReadNewsActivity read = start(ReadNewsActivity.class, started(ReadNewsActivity.class));
+			once("news/news_read_content", reads);
+			assertEquals(read.getString(R.string.android_unknown_error), toast());
+			assertTrue(!shown(read, R.id.readNewsWebView));
+			((EditText) read.findViewById(R.id.includeInputEditText)).setText("j15");
+			read.findViewById(R.id.includeInputButton).performClick();
+			once("comment/comment_write", writes);
+			assertEquals("发送失败...", toast());
+			assertTrue(shown(read, R.id.includeInputButton));
+			comments(read);
+			once("comment/comment_read_list", lists);
+			assertEquals(read.getString(R.string.android_unknown_error), toast());
+		} finally {
+			SERVER.setDown(false);
+		}
+	}
+
+	/** Waits for one more request of the kind than before, then checks a few seconds bring no other. */
+	private static void once(String action, int before) {
+		waitFor(action, () -> SERVER.requests(action) > before);
+		idle(3000);
+		assertEquals(before + 1, SERVER.requests(action));
 	}
 }
