@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -75,6 +77,14 @@ public abstract class AppCase {
 	protected static void idle(long millis) {
 		final long until = SystemClock.uptimeMillis() + millis;
 		waitFor(millis + " ms", () -> SystemClock.uptimeMillis() > until);
+	}
+
+	/** The user pulls the list down: the layout spins and calls its listener, as a finished pull does. */
+	protected static SwipeRefreshLayout pull(Activity activity, int id) {
+		SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(id);
+		layout.setRefreshing(true);
+		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+		return layout;
 	}
 
 	protected static boolean shown(Activity activity, int id) {

@@ -39,7 +39,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class FindJobTest extends FindCase {
 
@@ -80,9 +79,7 @@ public class FindJobTest extends FindCase {
 
 	/** A pull-to-refresh of the layout that fails at the server: the failure toast shows and the spinner stops. */
 	private static void refreshFails(android.app.Activity activity, int id) {
-		SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(id);
-		layout.setRefreshing(true);
-		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+		SwipeRefreshLayout layout = pull(activity, id);
 		failed(activity);
 		assertFalse(layout.isRefreshing());
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,9 +125,8 @@ public class FriendJobTest extends SocialCase {
 	public void j9FriendListPollsInOneChainAfterPullsAndStopsWhenLeft() {
 		login(NUMBER, PASSWORD);
 		ActivityController<FriendActivity> friend = Robolectric.buildActivity(FriendActivity.class).setup();
-		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(friend.get().findViewById(R.id.friendSwipeRefreshLayout), "mListener");
 		for (int i = 0; i < 3; i++) {
-			pull.onRefresh();
+			pull(friend.get(), R.id.friendSwipeRefreshLayout);
 		}
 		idle(3000);
 		int n = SERVER.requests("friend/friend_read_list");

@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +48,6 @@ import com.norbetia.view.TouchImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -252,7 +250,7 @@ public class MeJobTest extends MainCase {
 		String content = unique("意见");
 		((EditText) opinion.findViewById(R.id.includeInputChatEditText)).setText(content);
 		opinion.findViewById(R.id.includeInputChatButton).performClick();
-		while (row("opinion", "content", content) == null) {
+		for (long end = System.currentTimeMillis() + 15000; row("opinion", "content", content) == null && System.currentTimeMillis() < end; ) {
 			Thread.sleep(10); // stored, its answer not yet run: the reload that follows fails
 		}
 		failing(() -> null);
@@ -271,16 +269,6 @@ public class MeJobTest extends MainCase {
 		} finally {
 			SERVER.setDown(false);
 		}
-	}
-
-	/** The user pulls the list down (the layout spins and calls its listener). */
-	static SwipeRefreshLayout pull(Activity activity, int id) throws Exception {
-		SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(id);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		layout.setRefreshing(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-		return layout;
 	}
 
 	/** The screen comes to the front again (the one opened over it finished). */

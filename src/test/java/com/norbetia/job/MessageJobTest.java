@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
 import com.norbetia.system.Constant;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -120,12 +118,10 @@ public class MessageJobTest extends SocialCase {
 		} finally {
 			SERVER.setDown(false);
 		}
-		// three pulls to refresh (the listener a finished pull calls), then still one poll every five seconds
-		Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		pulled.setAccessible(true);
+		// three pulls to refresh, then still one poll every five seconds
 		n = SERVER.requests(list);
 		for (int i = 0; i < 3; i++) {
-			((SwipeRefreshLayout.OnRefreshListener) pulled.get(msg.get().findViewById(R.id.listViewSwipeRefreshLayout))).onRefresh();
+			pull(msg.get(), R.id.listViewSwipeRefreshLayout);
 			idle(1500);
 		}
 		assertTrue(SERVER.requests(list) >= n + 3);
