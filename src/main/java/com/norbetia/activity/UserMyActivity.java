@@ -239,7 +239,9 @@ public class UserMyActivity extends ActionBarActivity {
                         @Override
                         public void onFailure(Throwable t, int errorNo, String strMsg) {
                             super.onFailure(t, errorNo, strMsg);
+                            file.delete();
                             Constant.dialog.cancel();
+                            Android.showToastUnknown(activity);
                         }
                     });
                 }
