@@ -81,7 +81,7 @@ public class MainJobTest extends AppCase {
 	}
 
 	@Test
-	public void j5NetworkPollStopsWhenMainIsDestroyed() {
+	public void j5NetworkPollAndTabsStopWhenMainIsDestroyed() {
 		final int before = pollThreads();
 		final LoadActivity load = startLoad();
 		typeLogin(load, NUMBER, PASSWORD);
@@ -90,6 +90,11 @@ public class MainJobTest extends AppCase {
 		waitFor("the network poll", () -> pollThreads() > before);
 		main.destroy();
 		waitFor("the poll stopped", () -> pollThreads() == before);
+		// the tabs are destroyed with it: the message tab polls no more
+		idle(1000);
+		int polls = SERVER.requests("message/message_read_list");
+		idle(11000);
+		assertEquals(polls, SERVER.requests("message/message_read_list"));
 	}
 
 	@Test
