@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
 import com.norbetia.system.Constant;
 

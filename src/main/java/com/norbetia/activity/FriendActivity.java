@@ -18,6 +18,7 @@ import com.norbetia.adapter.FriendListViewAdapter;
 import com.norbetia.model.CharacterParser;
 import com.norbetia.model.FriendBean;
 import com.norbetia.model.PinyinComparator;
+import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
 import com.norbetia.system.Constant;
 import com.norbetia.view.SideBar;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.norbetia.adapter.MessageListViewAdapter;
+import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
 import com.norbetia.system.Constant;
 

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norbetia.adapter.NewsListViewAdapter;
+import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
 import com.norbetia.system.Constant;
 import com.norbetia.view.RectangleButton;

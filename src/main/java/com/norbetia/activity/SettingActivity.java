@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
 import com.norbetia.system.Constant;
 

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.norbetia.nnxy.R;
 import com.norbetia.system.Android;
 import com.norbetia.system.Constant;
 
