@@ -156,10 +156,9 @@ public class CommentActivity extends ActionBarActivity
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
-                // Action 2 is MotionEvent.ACTION_MOVE. Dragging the list while the field is empty
-                // drops the reply target and restores the plain hint. Returning false lets the
-                // list still scroll.
-                if (motionEvent.getAction() == 2 && inputEditText.getText().toString().isEmpty())
+                // Dragging the list while the field is empty drops the reply target and restores
+                // the plain hint. Returning false lets the list still scroll.
+                if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && inputEditText.getText().toString().isEmpty())
                 {
                     sAid = "-1";
                     inputEditText.setHint(Constant.resources.getString(R.string.sentence_say_more));
@@ -370,7 +369,7 @@ public class CommentActivity extends ActionBarActivity
     }
 
     /**
-     * Returns Integer.MAX_VALUE when called with no vectors. Both callers pass eight.
+     * Returns Integer.MAX_VALUE when called with no vectors. The only caller passes eight.
      */
     private static int minSize(Vector<?>... vectors)
     {

@@ -190,8 +190,8 @@ public class DorkActivity extends ActionBarActivity
         {
             AjaxParams ajaxParams = new AjaxParams();
             ajaxParams.put("submit", "dork_read_list");
-            ajaxParams.put("start", (iStart * 25) + "");
-            ajaxParams.put("number", "25");
+            ajaxParams.put("start", (iStart * Constant.SYSTEM_QUERY) + "");
+            ajaxParams.put("number", Constant.SYSTEM_QUERY + "");
             final int refresh = iRefresh;
             Constant.finalHttp.post(Constant.LINK_API_DORK, ajaxParams, new AjaxCallBack<Object>()
             {

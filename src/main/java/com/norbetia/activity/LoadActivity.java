@@ -70,7 +70,7 @@ public class LoadActivity extends Activity {
         //实例化对象
         activity = LoadActivity.this;
         Constant.resources = getResources();
-        Constant.sharedPreferences = getSharedPreferences("Shared_Norbetia_Nnxy", Context.MODE_PRIVATE);
+        Constant.sharedPreferences = getSharedPreferences(Constant.SYSTEM_NAME_SHARED, Context.MODE_PRIVATE);
         Constant.sharedPreferencesEditor = Constant.sharedPreferences.edit();
         Constant.finalHttp = new FinalHttp();
         Constant.finalHttp.configCharset("UTF-8");
@@ -469,9 +469,9 @@ public class LoadActivity extends Activity {
                     ajaxParams.put("submit", "user_login_main");
                     ajaxParams.put("username", Constant.sUserUsername);
                     ajaxParams.put("password", Constant.sUserPassword);
-                    ajaxParams.put("system", "Android");
+                    ajaxParams.put("system", Constant.SYSTEM_TYPE);
                     ajaxParams.put("model", Constant.sPhoneModel);
-                    ajaxParams.put("version", "V4.0");
+                    ajaxParams.put("version", Constant.SYSTEM_VERSION);
                     ajaxParams.put("time", Android.getTimeAll());
 
                     Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
@@ -617,10 +617,10 @@ public class LoadActivity extends Activity {
                                                     ajaxParams.put("name", Constant.sUserName);
                                                     ajaxParams.put("sex", Constant.sUserSex);
                                                     ajaxParams.put("birthday", Constant.sUserBirthday);
-                                                    ajaxParams.put("system", "Android");
+                                                    ajaxParams.put("system", Constant.SYSTEM_TYPE);
                                                     ajaxParams.put("model", Constant.sPhoneModel);
                                                     ajaxParams.put("time", Android.getTimeAll());
-                                                    ajaxParams.put("version", "V4.0");
+                                                    ajaxParams.put("version", Constant.SYSTEM_VERSION);
                                                     Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
                                                         @Override
                                                         public void onSuccess(Object o) {

@@ -282,8 +282,8 @@ public class LoveActivity extends ActionBarActivity
             AjaxParams ajaxParams = new AjaxParams();
             ajaxParams.put("submit", "love_read_list");
             // Offset in items, not pages: iStart = 2 sends start = 50.
-            ajaxParams.put("start", "" + iStart * 25);
-            ajaxParams.put("number", "25");
+            ajaxParams.put("start", "" + iStart * Constant.SYSTEM_QUERY);
+            ajaxParams.put("number", "" + Constant.SYSTEM_QUERY);
             Constant.finalHttp.post(Constant.LINK_API_LOVE, ajaxParams, new AjaxCallBack<Object>()
             {
                 @Override

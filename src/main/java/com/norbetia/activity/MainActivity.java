@@ -295,7 +295,7 @@ public class MainActivity extends ActionBarActivity {
         }
 
         // Only a server version newer than this build's means an update is available
-        if (Constant.sSystemVersion.compareTo("V4.0") > 0) {
+        if (Constant.sSystemVersion.compareTo(Constant.SYSTEM_VERSION) > 0) {
             Android.showDialogQuery(
                     activity,
                     Constant.resources.getString(R.string.sentence_find_new_version),

@@ -179,8 +179,8 @@ public class NewsActivity extends ActionBarActivity {
             ajaxParams.put("submit", "news_read_list");
             // The offset is the page count times the page size. For example, with iStart = 2 it
             // sends start=50 and number=25, which covers rows 50 to 74.
-            ajaxParams.put("start", "" + iStart * 25);
-            ajaxParams.put("number", "25");
+            ajaxParams.put("start", "" + iStart * Constant.SYSTEM_QUERY);
+            ajaxParams.put("number", "" + Constant.SYSTEM_QUERY);
             final int refresh = iRefresh;
             Constant.finalHttp.post(Constant.LINK_API_NEWS, ajaxParams, new AjaxCallBack<Object>() {
                 @Override

@@ -303,8 +303,8 @@ public class PhoneActivity extends ActionBarActivity {
 		ajaxParams.put("submit", "phone_read_list");
 		// Offset in rows. For example, iStart 2 sends start 50 with number 25, asking for rows 50
 		// to 74.
-		ajaxParams.put("start", String.valueOf(iStart * 25));
-		ajaxParams.put("number", "25");
+		ajaxParams.put("start", String.valueOf(iStart * Constant.SYSTEM_QUERY));
+		ajaxParams.put("number", String.valueOf(Constant.SYSTEM_QUERY));
 		bLoading = true;
 
 		Constant.finalHttp.post(Constant.LINK_API_PHONE, ajaxParams, new AjaxCallBack<Object>() {
@@ -418,8 +418,8 @@ public class PhoneActivity extends ActionBarActivity {
 			// the empty check ignored; later edits to the box do not change it.
 			ajaxParams.put("keyword", sKeyword);
 			// Same paging as getPhoneList. For example, iSearchStart 1 sends start 25.
-			ajaxParams.put("start", String.valueOf(iSearchStart * 25));
-			ajaxParams.put("number", "25");
+			ajaxParams.put("start", String.valueOf(iSearchStart * Constant.SYSTEM_QUERY));
+			ajaxParams.put("number", String.valueOf(Constant.SYSTEM_QUERY));
 
 			Constant.finalHttp.post(Constant.LINK_API_PHONE, ajaxParams, new AjaxCallBack<Object>() {
 						@Override

@@ -313,8 +313,8 @@ public class SearchFriendActivity extends ActionBarActivity {
         if (Android.isNetworkConnected(activity)){
             AjaxParams ajaxParams = new AjaxParams();
             ajaxParams.put("submit", "user_read_list");
-            ajaxParams.put("start", "" + iStart * 25);
-            ajaxParams.put("number", "25");
+            ajaxParams.put("start", "" + iStart * Constant.SYSTEM_QUERY);
+            ajaxParams.put("number", "" + Constant.SYSTEM_QUERY);
             final int iSent = ++iRequest;
             Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
 
@@ -428,8 +428,8 @@ public class SearchFriendActivity extends ActionBarActivity {
             AjaxParams ajaxParams = new AjaxParams();
             ajaxParams.put("submit", "user_read_list_search");
             ajaxParams.put("keyword", inputEditText.getText().toString());
-            ajaxParams.put("start", iSearchStart * 25 + "");
-            ajaxParams.put("number", "25");
+            ajaxParams.put("start", iSearchStart * Constant.SYSTEM_QUERY + "");
+            ajaxParams.put("number", Constant.SYSTEM_QUERY + "");
             final int iSent = ++iSearchRequest;
             Constant.finalHttp.post(Constant.LINK_API_USER, ajaxParams, new AjaxCallBack<Object>() {
 
