@@ -52,7 +52,7 @@ public class ChatOnlyListViewAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public View getView(final int position, View convertView, ViewGroup convert) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		final String sId = mArrayList.get(position).get("Id");
 		final String sFid = mArrayList.get(position).get("Fid");
@@ -75,8 +75,8 @@ public class ChatOnlyListViewAdapter extends BaseAdapter {
 			mViewHolder.headMyImageView = (ImageView) convertView.findViewById(R.id.itemListChatOnlyMyHeadImageView);
 			mViewHolder.dotFriendImageView = (ImageView) convertView.findViewById(R.id.itemListChatOnlyFriendDotImageView);
 			mViewHolder.dotMyImageView = (ImageView) convertView.findViewById(R.id.itemListChatOnlyMyDotImageView);
-			mViewHolder.headFriendTextView = (TextView) convertView.findViewById(R.id.itemListChatOnlyFriendTextView);
-			mViewHolder.headMyTextView = (TextView) convertView.findViewById(R.id.itemListChatOnlyMyTextView);
+			mViewHolder.contentFriendTextView = (TextView) convertView.findViewById(R.id.itemListChatOnlyFriendTextView);
+			mViewHolder.contentMyTextView = (TextView) convertView.findViewById(R.id.itemListChatOnlyMyTextView);
 
 			convertView.setTag(mViewHolder);
 
@@ -95,18 +95,18 @@ public class ChatOnlyListViewAdapter extends BaseAdapter {
 		if (sFid.equals(sUid)) {
 
 			mViewHolder.headMyImageView.setVisibility(View.GONE);
-			mViewHolder.headMyTextView.setVisibility(View.GONE);
+			mViewHolder.contentMyTextView.setVisibility(View.GONE);
 			mViewHolder.dotMyImageView.setVisibility(View.GONE);
 
 			mViewHolder.headFriendImageView.setVisibility(View.VISIBLE);
-			mViewHolder.headFriendTextView.setVisibility(View.VISIBLE);
+			mViewHolder.contentFriendTextView.setVisibility(View.VISIBLE);
 			mViewHolder.dotFriendImageView.setVisibility(View.VISIBLE);
 
 			mImageLoader.displayImage(sHead, mViewHolder.headFriendImageView, false);
 
-			mViewHolder.headFriendTextView.setText(sContent);
+			mViewHolder.contentFriendTextView.setText(sContent);
 
-			mViewHolder.headFriendTextView.setOnClickListener(new View.OnClickListener() {
+			mViewHolder.contentFriendTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 				}
@@ -115,18 +115,18 @@ public class ChatOnlyListViewAdapter extends BaseAdapter {
 		} else if (sTid.equals(sUid)) {
 
 			mViewHolder.headMyImageView.setVisibility(View.VISIBLE);
-			mViewHolder.headMyTextView.setVisibility(View.VISIBLE);
+			mViewHolder.contentMyTextView.setVisibility(View.VISIBLE);
 			mViewHolder.dotMyImageView.setVisibility(View.VISIBLE);
 
 			mViewHolder.headFriendImageView.setVisibility(View.GONE);
-			mViewHolder.headFriendTextView.setVisibility(View.GONE);
+			mViewHolder.contentFriendTextView.setVisibility(View.GONE);
 			mViewHolder.dotFriendImageView.setVisibility(View.GONE);
 
 			mImageLoader.displayImage(Constant.sUserHead, mViewHolder.headMyImageView, false);
 
-			mViewHolder.headMyTextView.setText(sContent);
+			mViewHolder.contentMyTextView.setText(sContent);
 
-			mViewHolder.headMyTextView.setOnClickListener(new View.OnClickListener() {
+			mViewHolder.contentMyTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 				}
@@ -145,8 +145,8 @@ public class ChatOnlyListViewAdapter extends BaseAdapter {
 
 	public class ViewHolder {
 		TextView timeTextView;
-		TextView headFriendTextView;
-		TextView headMyTextView;
+		TextView contentFriendTextView;
+		TextView contentMyTextView;
 		ImageView headFriendImageView;
 		ImageView headMyImageView;
 		ImageView dotFriendImageView;

@@ -51,7 +51,7 @@ public class CommentListViewAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public View getView(int position, View convertView, ViewGroup convert) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		final String sId = mArrayList.get(position).get("Id");
 		final String sContent = mArrayList.get(position).get("Content");

@@ -46,7 +46,7 @@ public class EduGradeListViewAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public View getView(int position, View convertView, ViewGroup convert) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		final String sPass = mArrayList.get(position).get("Pass");
 		final String sCode = mArrayList.get(position).get("Code");

@@ -29,8 +29,8 @@ public class EduListViewAdapter extends BaseAdapter {
 	private Activity activity;
 	private WebView mWebView;
 
-	public EduListViewAdapter(Activity a, ArrayList<HashMap<String, String>> mArrayList, WebView webView) {
-		activity = a;
+	public EduListViewAdapter(Activity activity, ArrayList<HashMap<String, String>> mArrayList, WebView webView) {
+		this.activity = activity;
 		this.mArrayList = mArrayList;
 		this.mWebView = webView;
 		mInflater = LayoutInflater.from(activity);

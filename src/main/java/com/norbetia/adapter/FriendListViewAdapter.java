@@ -35,11 +35,11 @@ public class FriendListViewAdapter extends BaseAdapter implements SectionIndexer
 	private List<FriendBean> list;
 	private Activity activity;
 
-	public FriendListViewAdapter(Activity a, List<FriendBean> list) {
+	public FriendListViewAdapter(Activity activity, List<FriendBean> list) {
 		this.list = list;
-		this.activity = a;
-		imageLoader = new ImageLoader(a);
-		inflater = LayoutInflater.from(a);
+		this.activity = activity;
+		imageLoader = new ImageLoader(activity);
+		inflater = LayoutInflater.from(activity);
 	}
 
 	public int getCount() {
@@ -55,10 +55,10 @@ public class FriendListViewAdapter extends BaseAdapter implements SectionIndexer
 	}
 
 	public View getView(int position, View view, ViewGroup parent) {
-		holder holder;
+		ViewHolder holder;
 		final FriendBean friendBean = list.get(position);
 		if (view == null) {
-			holder = new holder();
+			holder = new ViewHolder();
 			view = inflater.inflate(R.layout.item_list_friend, null);
 			holder.mRelativeLayout = (RelativeLayout) view.findViewById(R.id.itemListFriendRelativeLayout);
 			holder.letterTextView = (TextView) view.findViewById(R.id.itemListFriendLetterTextView);
@@ -68,7 +68,7 @@ public class FriendListViewAdapter extends BaseAdapter implements SectionIndexer
 			holder.contentTextView = (TextView) view.findViewById(R.id.itemListFriendContentTextView);
 			view.setTag(holder);
 		} else {
-			holder = (holder) view.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
 		// The header shows only on the first row whose initial matches this row's section. The
 		// list must be grouped by sLetters, or an initial gets a header only where it first
@@ -93,7 +93,7 @@ public class FriendListViewAdapter extends BaseAdapter implements SectionIndexer
 		} else {
 			holder.sexImageView.setVisibility(View.GONE);
 		}
-		holder.contentTextView.setText(friendBean.getsProfile());
+		holder.contentTextView.setText(friendBean.getSProfile());
 
 		// Tapping the head opens the full image by its link. Tapping the row opens the profile,
 		// and a long press opens a chat.
@@ -167,7 +167,7 @@ public class FriendListViewAdapter extends BaseAdapter implements SectionIndexer
 	/**
 	 * Caches the child views of one inflated row in its tag.
 	 */
-	static final class holder {
+	static final class ViewHolder {
 
 		TextView letterTextView;
 		ImageView headImageView;

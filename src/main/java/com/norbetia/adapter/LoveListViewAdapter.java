@@ -26,8 +26,8 @@ public class LoveListViewAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, String>> mArrayList;
 	private Activity activity;
 
-	public LoveListViewAdapter(Activity a, ArrayList<HashMap<String, String>> mArrayList) {
-		activity = a;
+	public LoveListViewAdapter(Activity activity, ArrayList<HashMap<String, String>> mArrayList) {
+		this.activity = activity;
 		this.mArrayList = mArrayList;
 		mInflater = LayoutInflater.from(activity);
 	}

@@ -33,8 +33,8 @@ public class MessageListViewAdapter extends BaseAdapter {
 	private Activity activity;
 	private ImageLoader mImageLoader;
 
-	public MessageListViewAdapter(Activity a, ArrayList<HashMap<String, String>> mArrayList) {
-		activity = a;
+	public MessageListViewAdapter(Activity activity, ArrayList<HashMap<String, String>> mArrayList) {
+		this.activity = activity;
 		this.mArrayList = mArrayList;
 		mInflater = LayoutInflater.from(activity);
 		mImageLoader = new ImageLoader(activity);

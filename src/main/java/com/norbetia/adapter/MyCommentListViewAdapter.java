@@ -35,8 +35,8 @@ public class MyCommentListViewAdapter extends BaseAdapter {
 	private Activity activity;
 	private ImageLoader mImageLoader;
 
-	public MyCommentListViewAdapter(Activity a, ArrayList<HashMap<String, String>> mArrayList) {
-		activity = a;
+	public MyCommentListViewAdapter(Activity activity, ArrayList<HashMap<String, String>> mArrayList) {
+		this.activity = activity;
 		this.mArrayList = mArrayList;
 		mInflater = LayoutInflater.from(activity);
 		mImageLoader = new ImageLoader(activity);

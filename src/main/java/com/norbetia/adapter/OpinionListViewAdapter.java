@@ -65,8 +65,8 @@ public class OpinionListViewAdapter extends BaseAdapter {
             holder.headMyImageView = (ImageView) convertView.findViewById(R.id.itemListOpinionMyHeadImageView);
             holder.dotFriendImageView = (ImageView) convertView.findViewById(R.id.itemListOpinionFriendDotImageView);
             holder.dotMyImageView = (ImageView) convertView.findViewById(R.id.itemListOpinionMyDotImageView);
-            holder.headFriendTextView = (TextView) convertView.findViewById(R.id.itemListOpinionFriendTextView);
-            holder.headMyTextView = (TextView) convertView.findViewById(R.id.itemListOpinionMyTextView);
+            holder.contentFriendTextView = (TextView) convertView.findViewById(R.id.itemListOpinionFriendTextView);
+            holder.contentMyTextView = (TextView) convertView.findViewById(R.id.itemListOpinionMyTextView);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -79,9 +79,9 @@ public class OpinionListViewAdapter extends BaseAdapter {
             holder.timeTextView.setVisibility(View.GONE);
         }
         mImageLoader.displayImage(Constant.sUserHead, holder.headMyImageView, false);
-        holder.headMyTextView.setText(sContent);
+        holder.contentMyTextView.setText(sContent);
         holder.headFriendImageView.setImageDrawable(Constant.resources.getDrawable(R.drawable.ic_launcher));
-        holder.headFriendTextView.setText(sReview);
+        holder.contentFriendTextView.setText(sReview);
         holder.mRelativeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -128,7 +128,7 @@ public class OpinionListViewAdapter extends BaseAdapter {
         ImageView headMyImageView;
         ImageView dotFriendImageView;
         ImageView dotMyImageView;
-        TextView headFriendTextView;
-        TextView headMyTextView;
+        TextView contentFriendTextView;
+        TextView contentMyTextView;
     }
 }

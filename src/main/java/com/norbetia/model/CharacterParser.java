@@ -28,7 +28,7 @@ public class CharacterParser {
 	}
 
 	//一段文字的拼音: 每个汉字取第一个读音, 其他字符照抄
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder mBuilder = new StringBuilder();
 		for (char c : chs.toCharArray()) {
 			String[] pinyin = null;

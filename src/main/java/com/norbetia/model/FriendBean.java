@@ -55,7 +55,7 @@ public class FriendBean {
 		return sClass;
 	}
 
-	public String getsProfile() {
+	public String getSProfile() {
 		return sProfile;
 	}
 
