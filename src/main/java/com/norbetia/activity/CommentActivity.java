@@ -30,7 +30,6 @@ import net.tsz.afinal.http.AjaxParams;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
 
 /**
  * Shows the comments for one item and posts new ones. An unsent draft is kept in shared
@@ -289,50 +288,42 @@ public class CommentActivity extends ActionBarActivity
         Document document = Jsoup.parse(sData);
 
         // Each field of a comment arrives in its own heading tag, h1 to h8
-        Elements elementsHead1 = document.getElementsByTag("h1");
-        for (Element element : elementsHead1)
+        for (Element element : document.getElementsByTag("h1"))
         {
             vId.add(element.text());
         }
 
-        Elements elementsHead2 = document.getElementsByTag("h2");
-        for (Element element : elementsHead2)
+        for (Element element : document.getElementsByTag("h2"))
         {
             vContent.add(element.text());
         }
 
-        Elements elementsHead3 = document.getElementsByTag("h3");
-        for (Element element : elementsHead3)
+        for (Element element : document.getElementsByTag("h3"))
         {
             vTime.add(element.text());
         }
 
-        Elements elementsHead4 = document.getElementsByTag("h4");
-        for (Element element : elementsHead4)
+        for (Element element : document.getElementsByTag("h4"))
         {
             vUid.add(element.text());
         }
 
-        Elements elementsHead5 = document.getElementsByTag("h5");
-        for (Element element : elementsHead5)
+        for (Element element : document.getElementsByTag("h5"))
         {
             vHead.add(element.text());
         }
 
-        Elements elementsHead6 = document.getElementsByTag("h6");
-        for (Element element : elementsHead6)
+        for (Element element : document.getElementsByTag("h6"))
         {
             vNickname.add(element.text());
         }
 
-        Elements elementsHead7 = document.getElementsByTag("h7");
-        for (Element element : elementsHead7)
+        for (Element element : document.getElementsByTag("h7"))
         {
             vANickname.add(element.text());
         }
 
-        Elements elementsHead8 = document.getElementsByTag("h8");
-        for (Element element : elementsHead8)
+        for (Element element : document.getElementsByTag("h8"))
         {
             vAContent.add(element.text());
         }

@@ -134,8 +134,7 @@ public class FindActivity extends ActionBarActivity {
             public void onClick(View v) {
                 // The flag defaults to false, so the consent dialog appears on every tap until one
                 // confirmation post has succeeded.
-                boolean bProtocol = Constant.sharedPreferences.getBoolean("bDorkProtocol", false);
-                if (bProtocol) {
+                if (Constant.sharedPreferences.getBoolean("bDorkProtocol", false)) {
                     Android.writeLog("成功 - 查看谁是学霸");
                     Android.startActivity(activity, new Intent(activity, DorkActivity.class));
                 } else {

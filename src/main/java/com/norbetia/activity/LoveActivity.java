@@ -335,13 +335,6 @@ public class LoveActivity extends ActionBarActivity
         {
             noMoreTextView.setVisibility(View.GONE);
             loadTextView.setVisibility(View.GONE);
-            String mId;
-            String mTo;
-            String mContent;
-            String mNickname;
-            String mSex;
-            String mCollege;
-            String mTime;
             Vector<String> vId = new Vector<>();
             Vector<String> vTo = new Vector<>();
             Vector<String> vContent = new Vector<>();
@@ -393,21 +386,14 @@ public class LoveActivity extends ActionBarActivity
             {
                 for (int i = 0; i < vId.size(); i++)
                 {
-                    mId = vId.get(i);
-                    mTo = vTo.get(i);
-                    mContent = vContent.get(i);
-                    mNickname = vNickname.get(i);
-                    mSex = vSex.get(i);
-                    mCollege = vCollege.get(i);
-                    mTime = vTime.get(i);
                     HashMap<String, String> hashMap = new HashMap<>();
-                    hashMap.put("Id", mId);
-                    hashMap.put("To", mTo);
-                    hashMap.put("Content", mContent);
-                    hashMap.put("Nickname", mNickname);
-                    hashMap.put("Sex", mSex);
-                    hashMap.put("College", mCollege);
-                    hashMap.put("Time", mTime);
+                    hashMap.put("Id", vId.get(i));
+                    hashMap.put("To", vTo.get(i));
+                    hashMap.put("Content", vContent.get(i));
+                    hashMap.put("Nickname", vNickname.get(i));
+                    hashMap.put("Sex", vSex.get(i));
+                    hashMap.put("College", vCollege.get(i));
+                    hashMap.put("Time", vTime.get(i));
                     mArrayList.add(hashMap);
                 }
                 // The page counter moves only after rows were added. A reply without h1 tags shows

@@ -353,7 +353,7 @@ public class MainActivity extends ActionBarActivity {
                         super.onLoading(count, current);
                         int downPer;
                         if (current != count) {
-                            downPer = (int) (((float) current / (float) count) * 100);
+                            downPer = (int) (((float) current / count) * 100);
                         }
                         else {
                             downPer = 100;

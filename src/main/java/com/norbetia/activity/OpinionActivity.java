@@ -173,28 +173,23 @@ public class OpinionActivity extends ActionBarActivity {
 		vTime = new Vector<>();
 
 		//开始解析
-		Element element;
 		Document document = Jsoup.parse(html);
 
 		//获取列表
 		Elements eId = document.getElementsByTag("h1");
-		for (Element aEId : eId) {
-			element = aEId;
+		for (Element element : eId) {
 			vId.add(element.text());
 		}
 		Elements eContent = document.getElementsByTag("h2");
-		for (Element aEContent : eContent) {
-			element = aEContent;
+		for (Element element : eContent) {
 			vContent.add(element.text());
 		}
 		Elements eReview = document.getElementsByTag("h3");
-		for (Element aEReview : eReview) {
-			element = aEReview;
+		for (Element element : eReview) {
 			vReview.add(element.text());
 		}
 		Elements eTime = document.getElementsByTag("h4");
-		for (Element aETime : eTime) {
-			element = aETime;
+		for (Element element : eTime) {
 			vTime.add(element.text());
 		}
 

@@ -280,8 +280,8 @@ public class PhoneActivity extends ActionBarActivity {
 		//工具栏按钮点击事件
 		mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem mMenuItem) {
-				switch (mMenuItem.getItemId()) {
+			public boolean onMenuItemClick(MenuItem menuItem) {
+				switch (menuItem.getItemId()) {
 				}
 				return false;
 			}
@@ -346,33 +346,27 @@ public class PhoneActivity extends ActionBarActivity {
 			// Advanced for every non-empty reply, including one that holds no rows.
 			iStart++;
 			//开始解析
-			Element element;
 			Document document = Jsoup.parse(html);
 
 			//获取列表
 			Elements eUid = document.getElementsByTag("h1");
-			for (Element aEUid : eUid) {
-				element = aEUid;
+			for (Element element : eUid) {
 				vUid.add(element.text());
 			}
 			Elements eName = document.getElementsByTag("h2");
-			for (Element aEName : eName) {
-				element = aEName;
+			for (Element element : eName) {
 				vName.add(element.text());
 			}
 			Elements ePosition = document.getElementsByTag("h3");
-			for (Element aEPosition : ePosition) {
-				element = aEPosition;
+			for (Element element : ePosition) {
 				vPosition.add(element.text());
 			}
 			Elements eAddress = document.getElementsByTag("h4");
-			for (Element aEAddress : eAddress) {
-				element = aEAddress;
+			for (Element element : eAddress) {
 				vAddress.add(element.text());
 			}
 			Elements ePhone = document.getElementsByTag("h5");
-			for (Element aEPhone : ePhone) {
-				element = aEPhone;
+			for (Element element : ePhone) {
 				vPhone.add(element.text());
 			}
 
@@ -458,33 +452,27 @@ public class PhoneActivity extends ActionBarActivity {
 		} else {
 			iSearchStart++;
 			//开始解析
-			Element element;
 			Document document = Jsoup.parse(html);
 
 			//获取列表
 			Elements eUid = document.getElementsByTag("h1");
-			for (Element aEUid : eUid) {
-				element = aEUid;
+			for (Element element : eUid) {
 				vUid.add(element.text());
 			}
 			Elements eName = document.getElementsByTag("h2");
-			for (Element aEName : eName) {
-				element = aEName;
+			for (Element element : eName) {
 				vName.add(element.text());
 			}
 			Elements ePosition = document.getElementsByTag("h3");
-			for (Element aEPosition : ePosition) {
-				element = aEPosition;
+			for (Element element : ePosition) {
 				vPosition.add(element.text());
 			}
 			Elements eAddress = document.getElementsByTag("h4");
-			for (Element aEAddress : eAddress) {
-				element = aEAddress;
+			for (Element element : eAddress) {
 				vAddress.add(element.text());
 			}
 			Elements ePhone = document.getElementsByTag("h5");
-			for (Element aEPhone : ePhone) {
-				element = aEPhone;
+			for (Element element : ePhone) {
 				vPhone.add(element.text());
 			}
 

@@ -342,37 +342,32 @@ public class SearchFriendActivity extends ActionBarActivity {
      * Parses the reply as HTML where each user is spread over five tags matched by position: the
      * i-th h1, h2, h3, h4 and h5 form one row (Uid, Name, Head, Sex, Class).
      */
-    private void handlerUserList(String getHtml) {
+    private void handlerUserList(String html) {
         // An empty body shows the tips text and adds nothing, and iStart stays unchanged.
-        if (getHtml.isEmpty()){
+        if (html.isEmpty()){
             if (tipsTextView.getVisibility() == View.GONE) {
                 tipsTextView.setVisibility(View.VISIBLE);
                 tipsTextView.startAnimation(Constant.alphaShowAnimation);
             }
         } else {
-            String iId = "";
-            String vName = "";
-            String vHead = "";
-            String iSex = "";
-            String iClass = "";
             Vector<String> vId = new Vector<>();
-            Vector<String> vNickname = new Vector<>();
-            Vector<String> vFrom = new Vector<>();
+            Vector<String> vName = new Vector<>();
+            Vector<String> vHead = new Vector<>();
             Vector<String> vSex = new Vector<>();
-            Vector<String> vPhone = new Vector<>();
+            Vector<String> vClass = new Vector<>();
 
-            Document doc = Jsoup.parse(getHtml);
+            Document doc = Jsoup.parse(html);
             Elements elements = doc.getElementsByTag("h1");
             for (Element element : elements) {
                 vId.add(element.text());
             }
             elements = doc.getElementsByTag("h2");
             for (Element element : elements) {
-                vNickname.add(element.text());
+                vName.add(element.text());
             }
             elements = doc.getElementsByTag("h3");
             for (Element element : elements) {
-                vFrom.add(element.text());
+                vHead.add(element.text());
             }
             elements = doc.getElementsByTag("h4");
             for (Element element : elements) {
@@ -380,24 +375,19 @@ public class SearchFriendActivity extends ActionBarActivity {
             }
             elements = doc.getElementsByTag("h5");
             for (Element element : elements) {
-                vPhone.add(element.text());
+                vClass.add(element.text());
             }
 
             // The row count comes from the h1 tags alone, so h2 to h5 must each have at least as
             // many entries, or get(i) throws IndexOutOfBoundsException.
             if (vId.size() != 0) {
                 for (int i = 0; i < vId.size(); i++) {
-                    iId = vId.get(i);
-                    vName = vNickname.get(i);
-                    vHead = vFrom.get(i);
-                    iSex = vSex.get(i);
-                    iClass = vPhone.get(i);
                     HashMap<String, String> hashMap = new HashMap<>();
-                    hashMap.put("Uid", iId);
-                    hashMap.put("Name", vName);
-                    hashMap.put("Head", vHead);
-                    hashMap.put("Sex", iSex);
-                    hashMap.put("Class", iClass);
+                    hashMap.put("Uid", vId.get(i));
+                    hashMap.put("Name", vName.get(i));
+                    hashMap.put("Head", vHead.get(i));
+                    hashMap.put("Sex", vSex.get(i));
+                    hashMap.put("Class", vClass.get(i));
                     mArrayList.add(hashMap);
                 }
                 // The page advances only after rows were added, so an empty or failed reply causes
@@ -457,36 +447,31 @@ public class SearchFriendActivity extends ActionBarActivity {
      * Same parsing and position-matching rule as handlerUserList, but it fills the search list and
      * advances iSearchStart. Changes to the reply format must be made in both methods.
      */
-    private void handlerUserListSearch(String getHtml) {
-        if (getHtml.isEmpty()){
+    private void handlerUserListSearch(String html) {
+        if (html.isEmpty()){
             if (tipsTextView.getVisibility() == View.GONE) {
                 tipsTextView.setVisibility(View.VISIBLE);
                 tipsTextView.startAnimation(Constant.alphaShowAnimation);
             }
         } else {
-            String iId = "";
-            String vName = "";
-            String vHead = "";
-            String iSex = "";
-            String iClass = "";
             Vector<String> vId = new Vector<>();
-            Vector<String> vNickname = new Vector<>();
-            Vector<String> vFrom = new Vector<>();
+            Vector<String> vName = new Vector<>();
+            Vector<String> vHead = new Vector<>();
             Vector<String> vSex = new Vector<>();
-            Vector<String> vPhone = new Vector<>();
+            Vector<String> vClass = new Vector<>();
 
-            Document doc = Jsoup.parse(getHtml);
+            Document doc = Jsoup.parse(html);
             Elements elements = doc.getElementsByTag("h1");
             for (Element element : elements) {
                 vId.add(element.text());
             }
             elements = doc.getElementsByTag("h2");
             for (Element element : elements) {
-                vNickname.add(element.text());
+                vName.add(element.text());
             }
             elements = doc.getElementsByTag("h3");
             for (Element element : elements) {
-                vFrom.add(element.text());
+                vHead.add(element.text());
             }
             elements = doc.getElementsByTag("h4");
             for (Element element : elements) {
@@ -494,22 +479,17 @@ public class SearchFriendActivity extends ActionBarActivity {
             }
             elements = doc.getElementsByTag("h5");
             for (Element element : elements) {
-                vPhone.add(element.text());
+                vClass.add(element.text());
             }
 
             if (vId.size() != 0) {
                 for (int i = 0; i < vId.size(); i++) {
-                    iId = vId.get(i);
-                    vName = vNickname.get(i);
-                    vHead = vFrom.get(i);
-                    iSex = vSex.get(i);
-                    iClass = vPhone.get(i);
                     HashMap<String,String> hashMap = new HashMap<>();
-                    hashMap.put("Uid", iId);
-                    hashMap.put("Name", vName);
-                    hashMap.put("Head", vHead);
-                    hashMap.put("Sex", iSex);
-                    hashMap.put("Class", iClass);
+                    hashMap.put("Uid", vId.get(i));
+                    hashMap.put("Name", vName.get(i));
+                    hashMap.put("Head", vHead.get(i));
+                    hashMap.put("Sex", vSex.get(i));
+                    hashMap.put("Class", vClass.get(i));
                     searchArrayList.add(hashMap);
                 }
                 iSearchStart++;
