@@ -181,12 +181,12 @@ public class ChatOnlyActivity extends ActionBarActivity {
 
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int startIndex, int loadCount, int afterCount) {
+            public void beforeTextChanged(CharSequence charSequence, int startIndex, int count, int afterCount) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int startIndex, int beforeCount, int loadCount) {
+            public void onTextChanged(CharSequence charSequence, int startIndex, int beforeCount, int count) {
                 if (inputEditText.getText().toString().length() == 0) {
                     sendButton.setEnabled(false);
                 } else {

@@ -269,24 +269,24 @@ public class FriendActivity extends ActionBarActivity implements SectionIndexer 
         if (uid.size() != 0) {
             CharacterParser characterParser = CharacterParser.getInstance();
             for (int i = 0; i < uid.size(); i++) {
-                FriendBean sortModel = new FriendBean();
-                sortModel.setSUid(uid.get(i));
-                sortModel.setSName(name.get(i));
-                sortModel.setSHead(head.get(i));
-                sortModel.setSSex(sex.get(i));
-                sortModel.setSClass(vClass.get(i));
-                sortModel.setSProfile(profile.get(i));
-                String pinyin = characterParser.getSelling(name.get(i));
+                FriendBean friendBean = new FriendBean();
+                friendBean.setSUid(uid.get(i));
+                friendBean.setSName(name.get(i));
+                friendBean.setSHead(head.get(i));
+                friendBean.setSSex(sex.get(i));
+                friendBean.setSClass(vClass.get(i));
+                friendBean.setSProfile(profile.get(i));
+                String pinyin = characterParser.getSpelling(name.get(i));
                 // The section letter is the upper-cased first pinyin character. For example, a
                 // name whose pinyin starts with "w" goes under "W"; anything outside A to Z goes
                 // under "#".
                 String sortString = pinyin.substring(0, 1).toUpperCase();
                 if (sortString.matches("[A-Z]")) {
-                    sortModel.setSLetters(sortString.toUpperCase());
+                    friendBean.setSLetters(sortString.toUpperCase());
                 } else {
-                    sortModel.setSLetters("#");
+                    friendBean.setSLetters("#");
                 }
-                mList.add(sortModel);
+                mList.add(friendBean);
             }
             // Sorting keeps each letter's entries together, which getPositionForSection relies on
             // to find the first row of a section.

@@ -591,8 +591,8 @@ public class LoadActivity extends Activity {
                                                 Constant.sUserProfessional = info.get(4).substring(3, info.get(4).length());
                                                 Constant.sUserClass = info.get(6).substring(3, info.get(6).length());
 
-                                                Elements mElements1 = mDocument.select("input");
-                                                for (Element mElement : mElements1) {
+                                                Elements mInputElements = mDocument.select("input");
+                                                for (Element mElement : mInputElements) {
                                                     if (j == 2) {
                                                         Constant.sUserName = mElement.attr("value");
                                                     }

@@ -123,7 +123,7 @@ public class MsgActivity extends ActionBarActivity {
 
     }
 
-    private void handlerMessageList(String jsonStr) {
+    private void handlerMessageList(String html) {
 
         mArrayList.clear();
 
@@ -137,7 +137,7 @@ public class MsgActivity extends ActionBarActivity {
         Vector<String> vClass = new Vector<>();
 
         // Each message field is delivered in its own h1..h8 tag
-        Document document = Jsoup.parse(jsonStr);
+        Document document = Jsoup.parse(html);
 
         Elements elements = document.getElementsByTag("h1");
         for (Element element : elements) {
@@ -180,16 +180,16 @@ public class MsgActivity extends ActionBarActivity {
         }
 
         if (!sId.isEmpty()) {
-            for (int mVectorId = 0; mVectorId < sId.size(); mVectorId++) {
+            for (int i = 0; i < sId.size(); i++) {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put("Sid", sId.get(mVectorId));
-                hashMap.put("Content", content.get(mVectorId));
-                hashMap.put("Time", time.get(mVectorId));
-                hashMap.put("Uid", uId.get(mVectorId));
-                hashMap.put("Name", name.get(mVectorId));
-                hashMap.put("Head", head.get(mVectorId));
-                hashMap.put("Sex", sex.get(mVectorId));
-                hashMap.put("Class", vClass.get(mVectorId));
+                hashMap.put("Sid", sId.get(i));
+                hashMap.put("Content", content.get(i));
+                hashMap.put("Time", time.get(i));
+                hashMap.put("Uid", uId.get(i));
+                hashMap.put("Name", name.get(i));
+                hashMap.put("Head", head.get(i));
+                hashMap.put("Sex", sex.get(i));
+                hashMap.put("Class", vClass.get(i));
 
                 mArrayList.add(hashMap);
             }

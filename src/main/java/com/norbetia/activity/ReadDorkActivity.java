@@ -175,14 +175,14 @@ public class ReadDorkActivity extends ActionBarActivity {
                 // A grade that does not parse as an integer adds nothing to iTotal, but its row
                 // stays in the list and in the subject count.
                 try {
-                    int iTemp;
+                    int iGrade;
                     // Military training has no numeric grade; it counts as 80
                     if (vName.get(i).contains("军训")) {
-                        iTemp = 80;
+                        iGrade = 80;
                     } else {
-                        iTemp = Integer.parseInt(vGrade.get(i));
+                        iGrade = Integer.parseInt(vGrade.get(i));
                     }
-                    iTotal += iTemp;
+                    iTotal += iGrade;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

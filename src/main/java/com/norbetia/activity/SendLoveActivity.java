@@ -27,7 +27,7 @@ public class SendLoveActivity extends ActionBarActivity{
     private TextView dearTextView;
     private EditText toEditText;
     private EditText contentEditText;
-    private CenterTextView mTextView;
+    private CenterTextView sendTextView;
     private TextView nightTextView;
     public static Activity activity;
 
@@ -43,7 +43,7 @@ public class SendLoveActivity extends ActionBarActivity{
         dearTextView = (TextView) findViewById(R.id.sendLoveDearTextView);
         toEditText = (EditText) findViewById(R.id.sendLoveToEditText);
         contentEditText = (EditText) findViewById(R.id.sendLoveContentEditText);
-        mTextView = (CenterTextView) findViewById(R.id.sendLoveTextView);
+        sendTextView = (CenterTextView) findViewById(R.id.sendLoveTextView);
         nightTextView = (TextView) findViewById(R.id.sendLoveNightTextView);
 
         dearTextView.setText("Dear : ");
@@ -59,18 +59,18 @@ public class SendLoveActivity extends ActionBarActivity{
             dearTextView.setTextColor(Constant.resources.getColor(R.color.girl));
             toEditText.setTextColor(Constant.resources.getColor(R.color.girl));
             contentEditText.setTextColor(Constant.resources.getColor(R.color.girl));
-            mTextView.setTextColor(Constant.resources.getColor(R.color.girl));
+            sendTextView.setTextColor(Constant.resources.getColor(R.color.girl));
         } else {
             dearTextView.setTextColor(Constant.resources.getColor(R.color.boy));
             toEditText.setTextColor(Constant.resources.getColor(R.color.boy));
             contentEditText.setTextColor(Constant.resources.getColor(R.color.boy));
-            mTextView.setTextColor(Constant.resources.getColor(R.color.boy));
+            sendTextView.setTextColor(Constant.resources.getColor(R.color.boy));
         }
     }
 
     private void createEvent() {
 
-        mTextView.setOnClickListener(new View.OnClickListener() {
+        sendTextView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

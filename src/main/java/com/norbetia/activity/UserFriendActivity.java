@@ -91,7 +91,7 @@ public class UserFriendActivity extends ActionBarActivity {
         classTextView.setText(sClass);
         addButton.setTextColor(Constant.resources.getColor(R.color.backgroundTop)); //按钮文字颜色
 
-        isFriend(); //是否已添加好友
+        checkFriend(); //是否已添加好友
     }
 
     private void createEvent() {
@@ -163,7 +163,7 @@ public class UserFriendActivity extends ActionBarActivity {
     }
 
     //判断是否已有好友
-    private void isFriend() {
+    private void checkFriend() {
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("submit", "friend_check");
         ajaxParams.put("uid", sUid);
@@ -272,20 +272,20 @@ public class UserFriendActivity extends ActionBarActivity {
     }
 
     //处理好友信息
-    private void handlerUserInfo(String HTML) {
-        String sName = "";
+    private void handlerUserInfo(String html) {
+        String sNickname = "";
         String sProfile = "";
         String sEmail = "";
         String sPhone = "";
 
-        if (!HTML.isEmpty()) {
-            Document document = Jsoup.parse(HTML);
+        if (!html.isEmpty()) {
+            Document document = Jsoup.parse(html);
 
             Elements elements = document.getElementsByTag("h1"); //昵称
             for (Element e : elements) {
-                sName = e.text();
+                sNickname = e.text();
 
-                nickNameTextView.setText(sName);
+                nickNameTextView.setText(sNickname);
             }
 
             elements = document.getElementsByTag("h2"); //简介

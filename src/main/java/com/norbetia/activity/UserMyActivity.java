@@ -220,12 +220,12 @@ public class UserMyActivity extends ActionBarActivity {
                 public void onSuccess(Object o) {
                     super.onSuccess(o);
 
-                    AjaxParams mAjaxParam = new AjaxParams();
-                    mAjaxParam.put("submit", "user_modify_info");
-                    mAjaxParam.put("title", "head");
-                    mAjaxParam.put("value", o.toString());
+                    AjaxParams mModifyAjaxParams = new AjaxParams();
+                    mModifyAjaxParams.put("submit", "user_modify_info");
+                    mModifyAjaxParams.put("title", "head");
+                    mModifyAjaxParams.put("value", o.toString());
 
-                    Constant.finalHttp.post(Constant.LINK_API_USER, mAjaxParam, new AjaxCallBack<Object>() {
+                    Constant.finalHttp.post(Constant.LINK_API_USER, mModifyAjaxParams, new AjaxCallBack<Object>() {
                         @Override
                         public void onSuccess(Object o) {
                             super.onSuccess(o);
@@ -267,11 +267,11 @@ public class UserMyActivity extends ActionBarActivity {
     protected void onActivityResult(int iRequestCode, int iResultCode, Intent mIntent) {
         if (iResultCode == RESULT_OK && iRequestCode == 1) {
             Uri mUri = mIntent.getData();
-            String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cursor = managedQuery(mUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            String[] projection = {MediaStore.Images.Media.DATA};
+            Cursor cursor = managedQuery(mUri, projection, null, null, null);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            cursor.getString(column_index);
+            cursor.getString(columnIndex);
             String filePath = Android.getPath(activity, mUri);
             modifyHead(filePath);
         }

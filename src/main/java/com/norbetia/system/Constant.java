@@ -85,7 +85,7 @@ public class Constant {
 	public static boolean
 			bSettingUpdate, //检测更新
 			bSettingRefresh, //刷新
-			bSettingImage, //显示图片
+			bSettingImage, //不加载图片
 			bSettingNight, //夜间模式
 			bSettingFont; //设置字体
 
