@@ -22,6 +22,7 @@ import com.norbetia.nnxy.R;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,18 @@ public abstract class AppCase {
 	public void mountStorage() {
 		// the app's files go to Robolectric's own folders, not this machine's /data
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * Lets the replies still under way arrive while the clock stands, so that none of them restarts
+	 * a poll of this test's screens in the next test.
+	 */
+	@After
+	public void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(30);
+		}
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds; fails after 15 s. */

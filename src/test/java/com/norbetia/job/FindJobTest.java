@@ -176,6 +176,7 @@ public class FindJobTest extends FindCase {
 		assertEquals(content, ((EditText) send.findViewById(R.id.sendLoveContentEditText)).getText().toString());
 		send.findViewById(R.id.sendLoveTextView).performClick();
 		waitFor("the post at the server", () -> has("love", "content", content));
+		waitFor("the reply", () -> toast() != null);
 		Map<String, String> post = one("love", "content", content);
 		assertEquals(NUMBER, post.get("uid"));
 		assertEquals("李娜", post.get("to"));
